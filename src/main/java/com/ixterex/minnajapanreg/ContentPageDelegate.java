@@ -1,0 +1,8 @@
+package com.ixterex.minnajapanreg;
+
+public interface ContentPageDelegate {
+	/**
+	 * Asks the host to play audio from nBegin to nEnd.
+	 */
+	void playIntervalAudio(int nBegin, int nEnd);
+}

@@ -1,0 +1,93 @@
+package com.ixterex.minnajapanreg;
+
+import com.ixterex.utility.FileUtility;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StreamCorruptedException;
+import java.util.HashMap;
+
+public class VideoNoteHelper {
+
+	private static VideoNoteHelper _sharedInstance = new VideoNoteHelper();
+	private String mFilenameForNotes;
+	private HashMap <String, String> mMapOfStates = new HashMap<String, String>();
+
+	public static VideoNoteHelper getSharedInstance() {
+		return _sharedInstance;
+	}
+	
+	public boolean loadNotesFromFile(String filename) {
+		mFilenameForNotes = new String(filename);
+		if (!FileUtility.isFileExist(filename))
+			return false;
+		
+		boolean ret = false;
+		try {
+			FileInputStream fileInputStream = new FileInputStream(filename);
+			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+			try {
+				mMapOfStates = (HashMap<String, String>) objectInputStream.readObject();
+				ret = true;
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+			} finally {
+				objectInputStream.close();
+			}
+		} catch (StreamCorruptedException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return ret;
+		
+	}
+	
+	public boolean saveNotesToFile() {
+		if (mFilenameForNotes == null || mFilenameForNotes.length() == 0)
+			return false;
+		if (mMapOfStates == null)
+			return false;
+		
+		boolean ret = false;
+		try {
+			FileOutputStream fileOutputStream = new FileOutputStream(mFilenameForNotes);
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+			objectOutputStream.writeObject(mMapOfStates);
+			objectOutputStream.close();
+			ret = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+	
+	public int getNumberOfNotes() {
+		if (mMapOfStates == null)
+			return 0;
+		return mMapOfStates.size();
+	}
+	
+	public String getNoteOfChapter(int chapterIndex) {
+		String keyOfMap = String.format("Chapter_%d", chapterIndex);
+		return mMapOfStates.get(keyOfMap);
+	}
+	
+	public void setNote(int chapterIndex, String content) {
+		String keyOfMap = String.format("Chapter_%d", chapterIndex);
+		if (content != null && content.length() > 0) {
+			String current = mMapOfStates.get(keyOfMap);
+			if (current != null && current.compareTo(content) == 0)
+				return;
+			mMapOfStates.put(keyOfMap, content);
+			saveNotesToFile();
+		} else if (mMapOfStates.get(keyOfMap) != null) {
+			mMapOfStates.remove(keyOfMap);
+			saveNotesToFile();
+		}
+	}
+
+}
