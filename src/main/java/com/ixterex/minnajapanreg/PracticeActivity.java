@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -213,6 +214,12 @@ public class PracticeActivity extends AppCompatActivity {
 		} else if (mCrrQuestionIndex == mArrayOfQuestionIDs.size()-1) {
 			mBtnNextQuestion.setEnabled(false);
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.practice, menu);
+		return true;
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class VocMemoActivity extends AppCompatActivity {
                     vocInfo = new VocInfo();
                     vocInfo.vocName = vocName;
 
-                    SyItem item = sydWrapper.getTopicData(vocNode);
+                    String item = sydWrapper.getTopicData(vocNode);
                     ArrayList<String> vocContents = gh.parsingVocContent(item);
                     if (vocContents != null) {
                         // Fields are positional: begin time, end time, kanji, tone, translation.
