@@ -1,0 +1,46 @@
+package com.ixterex.minnajapanreg;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the app as a user does and follows it from screen to screen.
+ */
+final class Screens {
+	private Screens() {
+	}
+
+	/** Starts MainActivity, with every audio file known to the media player as a minute long. */
+	static MainActivity startMain() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Builds the activity that the given one started last, checking its class. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Taps a row of a list view. */
+	static void tapRow(ListView listView, int position) {
+		listView.performItemClick(listView.getAdapter().getView(position, null, listView), position,
+				listView.getAdapter().getItemId(position));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
