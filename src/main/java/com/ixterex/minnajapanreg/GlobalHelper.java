@@ -185,6 +185,7 @@ public class GlobalHelper
 				pos = rhPos;
 			}
 		}
+		basicText.append(contentText.substring(pos));
 
 		ArrayList<String> result = new ArrayList<>();
 		result.add(basicText.toString());

@@ -355,6 +355,7 @@ public class UpgradeActivity extends AppCompatActivity {
             if ((0 == mErrorCode) && (null != rawString) && (rawString.length() != 0)) {
 		  		try {
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
 		 	        SAXParser saxParser = factory.newSAXParser();
 		 	        XMLReader xmlReader = saxParser.getXMLReader();
 		 			RegisterDataHandler dataHandler = new RegisterDataHandler();
