@@ -144,7 +144,7 @@ public class ChapterScreensTest {
 		assertEquals(View.VISIBLE, del.getVisibility());
 		assertEquals(View.INVISIBLE, add.getVisibility());
 		assertEquals(View.VISIBLE, pageView(goals, 1).findViewById(R.id.imageview_bookmark).getVisibility());
-		assertTrue(BookmarkHelper.getSharedInstance().isBookmarkExist(bookmark(0, 0, 1)));
+		assertTrue(BookmarkHelper.getSharedInstance().isBookmarkExist(Screens.bookmark(0, 0, 1)));
 
 		pager.setCurrentItem(0);
 		Screens.idle();
@@ -195,7 +195,7 @@ public class ChapterScreensTest {
 		delAgain.performClick();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_content_bookmark).getVisibility());
 		assertEquals(View.INVISIBLE, pageView(again, 1).findViewById(R.id.imageview_bookmark).getVisibility());
-		assertFalse(BookmarkHelper.getSharedInstance().isBookmarkExist(bookmark(0, 0, 1)));
+		assertFalse(BookmarkHelper.getSharedInstance().isBookmarkExist(Screens.bookmark(0, 0, 1)));
 	}
 
 	@Test
@@ -245,9 +245,9 @@ public class ChapterScreensTest {
 
 		talk.findViewById(R.id.btn_content_bookmark).performClick();
 		assertEquals(View.VISIBLE, pageView(talk, 0).findViewById(R.id.imageview_bookmark).getVisibility());
-		assertTrue(BookmarkHelper.getSharedInstance().isBookmarkExist(bookmark(1, 0, 0)));
+		assertTrue(BookmarkHelper.getSharedInstance().isBookmarkExist(Screens.bookmark(1, 0, 0)));
 		talk.findViewById(R.id.btn_content_delbookmark).performClick();
-		assertFalse(BookmarkHelper.getSharedInstance().isBookmarkExist(bookmark(1, 0, 0)));
+		assertFalse(BookmarkHelper.getSharedInstance().isBookmarkExist(Screens.bookmark(1, 0, 0)));
 
 		String hideBox = ".dialogue .box01{display:none;}";
 		String hideTrl = ".dialogue .trl{display:none;}";
@@ -305,13 +305,6 @@ public class ChapterScreensTest {
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
 	}
 
-	private static BookmarkInfo bookmark(int type, int chapter, int item) {
-		BookmarkInfo info = new BookmarkInfo();
-		info.bookmarkType = type;
-		info.chapterIndex = chapter;
-		info.itemIndex = item;
-		return info;
-	}
 
 	/** The screen's player is a private field; the shadow player tells its position. */
 	private static MediaPlayer player(Activity activity) throws Exception {

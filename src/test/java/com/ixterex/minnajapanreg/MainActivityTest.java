@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.Menu;
@@ -32,16 +31,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	static ListView page(Activity main, int menuId) {
-		main.onOptionsItemSelected(new RoboMenuItem(menuId));
-		Screens.idle();
-		return main.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.listview1);
-	}
-
-	static String rowText(ListView list, int position, int textId) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-	}
-
 	@Test
 	public void catalogListsChaptersAndOpensOne() {
 		MainActivity main = Screens.startMain();
@@ -49,8 +38,8 @@ public class MainActivityTest {
 		assertTrue(shown instanceof CatalogFragment);
 		ListView list = shown.getView().findViewById(R.id.listview1);
 		assertEquals(2, list.getCount());
-		assertEquals("Lesson 1", rowText(list, 0, R.id.textview_chaptername));
-		assertEquals("Lesson 2", rowText(list, 1, R.id.textview_chaptername));
+		assertEquals("Lesson 1", Screens.rowText(list, 0, R.id.textview_chaptername));
+		assertEquals("Lesson 2", Screens.rowText(list, 1, R.id.textview_chaptername));
 
 		Screens.tapRow(list, 1);
 		ContentActivity content = Screens.next(main, ContentActivity.class);
@@ -84,10 +73,10 @@ public class MainActivityTest {
 	@Test
 	public void allStudyGoalsListOpensTheTappedGoal() {
 		MainActivity main = Screens.startMain();
-		ListView list = page(main, R.id.action_all_study_goal);
+		ListView list = Screens.page(main, R.id.action_all_study_goal);
 		assertEquals(4, list.getCount());
-		assertEquals("Saying your name", rowText(list, 0, R.id.textview_chaptername));
-		assertEquals("Whose is it", rowText(list, 3, R.id.textview_chaptername));
+		assertEquals("Saying your name", Screens.rowText(list, 0, R.id.textview_chaptername));
+		assertEquals("Whose is it", Screens.rowText(list, 3, R.id.textview_chaptername));
 
 		Screens.tapRow(list, 3);
 		StudyGoalActivity goal = Screens.next(main, StudyGoalActivity.class);
@@ -110,13 +99,13 @@ public class MainActivityTest {
 		MainActivity main = Screens.startMain();
 		ListView catalog = main.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.listview1);
 		assertEquals(3, catalog.getCount());
-		assertEquals("Empty", rowText(catalog, 1, R.id.textview_chaptername));
+		assertEquals("Empty", Screens.rowText(catalog, 1, R.id.textview_chaptername));
 
-		ListView list = page(main, R.id.action_all_study_goal);
+		ListView list = Screens.page(main, R.id.action_all_study_goal);
 		assertEquals(5, list.getCount());
-		assertEquals("A2", rowText(list, 1, R.id.textview_chaptername));
-		assertEquals("C1", rowText(list, 2, R.id.textview_chaptername));
-		assertEquals("C3", rowText(list, 4, R.id.textview_chaptername));
+		assertEquals("A2", Screens.rowText(list, 1, R.id.textview_chaptername));
+		assertEquals("C1", Screens.rowText(list, 2, R.id.textview_chaptername));
+		assertEquals("C3", Screens.rowText(list, 4, R.id.textview_chaptername));
 		Screens.tapRow(list, 4);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(2, intent.getIntExtra("ChapterIndex", -1));
@@ -126,7 +115,7 @@ public class MainActivityTest {
 	@Test
 	public void bookmarkAndNoteAreListedAfterRestart() {
 		MainActivity main = Screens.startMain();
-		Screens.tapRow(page(main, R.id.action_all_study_goal), 3);
+		Screens.tapRow(Screens.page(main, R.id.action_all_study_goal), 3);
 		StudyGoalActivity goal = Screens.next(main, StudyGoalActivity.class);
 		goal.findViewById(R.id.btn_content_bookmark).performClick();
 		goal.findViewById(R.id.btn_content_note).performClick();
@@ -135,20 +124,20 @@ public class MainActivityTest {
 		note.findViewById(R.id.btn_ok).performClick();
 
 		MainActivity again = Screens.startMain();
-		ListView bookmarks = page(again, R.id.action_bookmark);
+		ListView bookmarks = Screens.page(again, R.id.action_bookmark);
 		assertEquals(1, bookmarks.getCount());
-		assertEquals("Whose is it", rowText(bookmarks, 0, R.id.textview_maintitle));
-		assertEquals("Lesson 2", rowText(bookmarks, 0, R.id.textview_subtitle));
-		ListView notes = page(again, R.id.action_note);
+		assertEquals("Whose is it", Screens.rowText(bookmarks, 0, R.id.textview_maintitle));
+		assertEquals("Lesson 2", Screens.rowText(bookmarks, 0, R.id.textview_subtitle));
+		ListView notes = Screens.page(again, R.id.action_note);
 		assertEquals(1, notes.getCount());
-		assertEquals("Whose is it", rowText(notes, 0, R.id.textview_maintitle));
+		assertEquals("Whose is it", Screens.rowText(notes, 0, R.id.textview_maintitle));
 		assertEquals("umbrella words", NoteHelper.getSharedInstance().getNote(0).noteData);
 	}
 
 	@Test
 	public void practiceOffersTheKeyboardItem() {
 		MainActivity main = Screens.startMain();
-		Screens.tapRow(page(main, R.id.action_practice), 1);
+		Screens.tapRow(Screens.page(main, R.id.action_practice), 1);
 		PracticeActivity practice = Screens.next(main, PracticeActivity.class);
 		assertEquals("Set 2", practice.getIntent().getStringExtra(PracticeActivity.SET_NAME));
 		Menu menu = new RoboMenu(practice);

@@ -1,7 +1,7 @@
 package com.ixterex.minnajapanreg;
 
-import static com.ixterex.minnajapanreg.MainActivityTest.page;
-import static com.ixterex.minnajapanreg.MainActivityTest.rowText;
+import static com.ixterex.minnajapanreg.Screens.page;
+import static com.ixterex.minnajapanreg.Screens.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

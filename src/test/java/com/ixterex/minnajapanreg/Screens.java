@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -42,5 +44,24 @@ final class Screens {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Chooses a page from MainActivity's menu and returns its list. */
+	static ListView page(Activity main, int menuId) {
+		main.onOptionsItemSelected(new RoboMenuItem(menuId));
+		idle();
+		return main.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.listview1);
+	}
+
+	static String rowText(ListView list, int position, int textId) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+	}
+
+	static BookmarkInfo bookmark(int type, int chapter, int item) {
+		BookmarkInfo info = new BookmarkInfo();
+		info.bookmarkType = type;
+		info.chapterIndex = chapter;
+		info.itemIndex = item;
+		return info;
 	}
 }

@@ -26,14 +26,6 @@ public class StoresTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static BookmarkInfo bookmark(int type, int chapter, int item) {
-		BookmarkInfo b = new BookmarkInfo();
-		b.bookmarkType = type;
-		b.chapterIndex = chapter;
-		b.itemIndex = item;
-		return b;
-	}
-
 	private static NoteInfo note(int type, int chapter, int item, String text) {
 		NoteInfo n = new NoteInfo();
 		n.noteType = type;
@@ -56,12 +48,12 @@ public class StoresTest {
 		assertFalse(helper.saveBookmarksToFile());
 		assertFalse(new File(file).exists());
 
-		assertTrue(helper.addBookmark(bookmark(0, 1, 1)));
-		assertTrue(helper.addBookmark(bookmark(1, 1, 1)));
-		assertTrue(helper.addBookmark(bookmark(2, 0, 1)));
-		assertFalse(helper.addBookmark(bookmark(1, 1, 1)));
-		assertTrue(helper.removeBookmark(bookmark(0, 1, 1)));
-		assertFalse(helper.removeBookmark(bookmark(0, 1, 1)));
+		assertTrue(helper.addBookmark(Screens.bookmark(0, 1, 1)));
+		assertTrue(helper.addBookmark(Screens.bookmark(1, 1, 1)));
+		assertTrue(helper.addBookmark(Screens.bookmark(2, 0, 1)));
+		assertFalse(helper.addBookmark(Screens.bookmark(1, 1, 1)));
+		assertTrue(helper.removeBookmark(Screens.bookmark(0, 1, 1)));
+		assertFalse(helper.removeBookmark(Screens.bookmark(0, 1, 1)));
 		assertTrue(helper.saveBookmarksToFile());
 
 		BookmarkHelper loaded = new BookmarkHelper();
@@ -69,8 +61,8 @@ public class StoresTest {
 		assertEquals(2, loaded.getNumberOfBookmarks());
 		assertEquals(2, loaded.getBookmark(0).bookmarkType);
 		assertEquals(1, loaded.getBookmark(1).bookmarkType);
-		assertTrue(loaded.isBookmarkExist(bookmark(1, 1, 1)));
-		assertFalse(loaded.isBookmarkExist(bookmark(1, 1, 0)));
+		assertTrue(loaded.isBookmarkExist(Screens.bookmark(1, 1, 1)));
+		assertFalse(loaded.isBookmarkExist(Screens.bookmark(1, 1, 0)));
 		assertFalse(loaded.saveBookmarksToFile());
 
 		assertFalse(loaded.loadBookmarksFromFile(path("none.ser")));
