@@ -24,8 +24,8 @@ import javax.imageio.ImageIO;
  */
 public final class BookWriter {
 	public static final int NODE = 0, WCHAR = 4, JPG = 8, TABLE = 9;
-	public static final String CONTENT_ID = "MINNA00001", TITLE = "Minna Sample";
-	public static final String BOOK_ID = "MINNASAMPLE1", SUB_ID = "SAMPLE01";
+	public static final String CONTENT_ID = "JPCOURSE01", TITLE = "Course Sample";
+	public static final String BOOK_ID = "JPCOURSESMP1", SUB_ID = "SAMPLE01";
 
 	public static final class Node {
 		public final String id;
@@ -185,7 +185,7 @@ public final class BookWriter {
 						explain("kore and sore", "これ is near the speaker, それ is near the listener.", "これは ほんです。"),
 						explain("no for owners", "A の B means \"A's B\".", "わたしの かさです。")));
 
-		return node("MINNA",
+		return node("BOOK",
 				leaf("STYLES", css),
 				leaf("FRMTBL", TABLE, frames.toByteArray()),
 				node("NDIMG", leaf("pic1", JPG, jpg.toByteArray())),
