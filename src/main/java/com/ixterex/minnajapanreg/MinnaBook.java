@@ -90,7 +90,7 @@ public class MinnaBook {
 		SydWrapper sydWrapper = SydWrapper.getSharedInstance();
 		for (int i = 0; i < names.size(); i++) {
 			String name = names.get(i);
-			String text = sydWrapper.getTopicData(sydWrapper.findStudyGoal(name, parentNode));
+			String text = sydWrapper.getTopicData(sydWrapper.findChildLeaf(name, parentNode));
 			if (name.toLowerCase(Locale.ROOT).contains(lowerWord)
 					|| (text != null && text.toLowerCase(Locale.ROOT).contains(lowerWord))) {
 				BookmarkInfo bookmarkInfo = new BookmarkInfo();
