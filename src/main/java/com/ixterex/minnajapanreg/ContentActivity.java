@@ -580,6 +580,7 @@ public class ContentActivity extends AppCompatActivity {
             // false.
             AssetFileDescriptor afdAudio = getAssets().openFd(szMp3);
             mMediaPlayer.setDataSource(afdAudio.getFileDescriptor(), afdAudio.getStartOffset(), afdAudio.getLength());
+            afdAudio.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -610,7 +611,14 @@ public class ContentActivity extends AppCompatActivity {
                     mMediaPlayer.seekTo(mAudioBeginTime);
                     mMediaPlayer.start();
                 } else {
+                    // The stopped player is prepared again; play waits for onPrepared.
                     mMediaPlayer.stop();
+                    mAudioInitialized = false;
+                    mMediaPlayer.prepareAsync();
+                    if(mIsPlayingAudio) {
+                        mIsPlayingAudio = false;
+                        mBtnPlayPause.setBackgroundResource(R.drawable.contentmenu_btn_play);
+                    }
                 }
             }
         });

@@ -543,6 +543,7 @@ public class StudyGoalActivity extends AppCompatActivity
 			AssetFileDescriptor descriptor = assetMgr.openFd(filename);
 			mMediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 				descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mMediaPlayer.prepareAsync();
 		}
 		catch(IllegalArgumentException e)
@@ -578,9 +579,15 @@ public class StudyGoalActivity extends AppCompatActivity
 			@Override
 			public void onCompletion(MediaPlayer mp)
 			{
-				// After stop, the player must be prepared again before it can start. Nothing here
-				// prepares it again.
+				// After stop, the player is prepared again; play waits for onPrepared.
 				mMediaPlayer.stop();
+				mAudioInitialized = false;
+				mMediaPlayer.prepareAsync();
+				if (mIsPlayingAudio)
+				{
+					mIsPlayingAudio = false;
+					mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+				}
 			}
 		});
 

@@ -239,6 +239,7 @@ public class VocListActivity extends AppCompatActivity {
         try {
             AssetFileDescriptor afd = getAssets().openFd(assetName);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -261,7 +262,14 @@ public class VocListActivity extends AppCompatActivity {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                // After stop, the player is prepared again; play waits for onPrepared.
                 mMediaPlayer.stop();
+                mAudioInitialized = false;
+                mMediaPlayer.prepareAsync();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
 
@@ -345,14 +353,14 @@ public class VocListActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             if (mArrayOfVocabularies != null)
-                return mArrayOfVocabularies.size();
+                return mArrayOfVocInfos.size();
             else
                 return 0;
         }
 
         @Override
         public String getItem(int position) {
-            return mArrayOfVocabularies.get(position);
+            return mArrayOfVocInfos.get(position).vocName;
         }
 
         @Override

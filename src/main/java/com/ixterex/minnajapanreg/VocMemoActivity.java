@@ -441,6 +441,7 @@ public class VocMemoActivity extends AppCompatActivity {
             // playback stays disabled.
             AssetFileDescriptor afrd = getAssets().openFd(AudioFile);
             mMediaPlayer.setDataSource(afrd.getFileDescriptor(), afrd.getStartOffset(), afrd.getLength());
+            afrd.close();
             // Preparation is asynchronous; the listeners set below are in place before it can
             // complete.
             mMediaPlayer.prepareAsync();
@@ -466,7 +467,14 @@ public class VocMemoActivity extends AppCompatActivity {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                // After stop, the player is prepared again; play waits for onPrepared.
                 mMediaPlayer.stop();
+                mAudioInitialized = false;
+                mMediaPlayer.prepareAsync();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
         return true;
@@ -557,7 +565,7 @@ public class VocMemoActivity extends AppCompatActivity {
 
         WebView webview = (WebView)findViewById(R.id.content_webview);
         StringBuilder strBuilder = new StringBuilder();
-        String style_P = "<html><head><style type=\"text/css\">body{font-size:16pt;line-height:140%%;background-color:transparent;font-family:Arial;text-align:center;}p{padding:4px; margin:0;}.textTitle{color:#0055a0;}.textContent{color:#000000;}</style></head><body>";
+        String style_P = "<html><head><style type=\"text/css\">body{font-size:16pt;line-height:140%;background-color:transparent;font-family:Arial;text-align:center;}p{padding:4px; margin:0;}.textTitle{color:#0055a0;}.textContent{color:#000000;}</style></head><body>";
         strBuilder.append(style_P);
         if (vocGroup.kanzi != null && vocGroup.kanzi.length() > 0) {
             strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br><br>", getResources().getString(R.string.voc_memo_kanzi), vocGroup.kanzi));

@@ -170,7 +170,7 @@ public class VocTestActivity extends AppCompatActivity {
                     mArrayOfQuestionOrder.add(arrayOfRandomInt[i]);
                 }
 
-                FileOutputStream outstream;
+                FileOutputStream outstream = null;
                 ObjectOutputStream oos;
 
                 try {
@@ -181,6 +181,11 @@ public class VocTestActivity extends AppCompatActivity {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        if (outstream != null) outstream.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                 }
 
                 vocTestState.setCorrectCount(mChapterIndex, 0);
@@ -205,6 +210,21 @@ public class VocTestActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+
+                // An order file that can't be read starts the test over with a new order.
+                if (mArrayOfQuestionOrder == null) {
+                    mCrrVocIndex = 0;
+                    mArrayOfQuestionOrder = new ArrayList<>();
+                    for (int order : generatePermutation(numVocs))
+                        mArrayOfQuestionOrder.add(order);
+                    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(vocQOrderFilename))) {
+                        out.writeObject(mArrayOfQuestionOrder);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    vocTestState.setCurrentPos(mChapterIndex, 0);
+                    vocTestState.setCorrectCount(mChapterIndex, 0);
                 }
             }
 
@@ -379,6 +399,7 @@ public class VocTestActivity extends AppCompatActivity {
             AssetFileDescriptor afd = getAssets().openFd(mp3Filename);   
 
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());  
+            afd.close();
 
             mMediaPlayer.prepareAsync();
         }
@@ -408,7 +429,14 @@ public class VocTestActivity extends AppCompatActivity {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
+                // After stop, the player is prepared again; play waits for onPrepared.
                 mMediaPlayer.stop();
+                mAudioInitialized = false;
+                mMediaPlayer.prepareAsync();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
 

@@ -104,6 +104,20 @@ public class ChapterScreensTest {
 	}
 
 	@Test
+	public void audioPlaysAgainAfterTheFileEnds() {
+		ContentActivity content = openChapter(0);
+		Screens.playToFileEndAndAgain(content, R.id.btn_play);
+		int[] tabs = {R.id.btn_studygoal, R.id.btn_conversation, R.id.btn_shorttalk};
+		Class<?>[] screens = {StudyGoalActivity.class, ConversationActivity.class, ShortTalkActivity.class};
+		for (int i = 0; i < tabs.length; i++) {
+			content.findViewById(tabs[i]).performClick();
+			Screens.idle();
+			Screens.tapRow(tabList(content), 0);
+			Screens.playToFileEndAndAgain(Screens.next(content, (Class<Activity>) screens[i]), R.id.btn_content_play);
+		}
+	}
+
+	@Test
 	public void missingContentDisablesTabsAndAudio() throws Exception {
 		File book = new File(FileUtility.getExternalStoragePath(RuntimeEnvironment.getApplication()), "minna.syd");
 		BookWriter.write(book, node("BOOK", leaf("STYLES", ".jp{}"),

@@ -1,17 +1,25 @@
 package com.ixterex.minnajapanreg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Map;
 
 /**
  * Starts the app as a user does and follows it from screen to screen.
@@ -63,5 +71,29 @@ final class Screens {
 		info.chapterIndex = chapter;
 		info.itemIndex = item;
 		return info;
+	}
+
+	/**
+	 * Makes the audio file end 200 ms after the start of what the play button plays, plays it to
+	 * that end, then checks that the next press plays it again from its start.
+	 */
+	static void playToFileEndAndAgain(Activity activity, int playId) {
+		MediaPlayer player = ReflectionHelpers.getField(activity, "mMediaPlayer");
+		View play = activity.findViewById(playId);
+		play.performClick();
+		idle();
+		play.performClick();
+		int begin = player.getCurrentPosition();
+		ShadowMediaPlayer.MediaInfo file = shadowOf(player).getMediaInfo();
+		Map<Integer, Object> events = (Map) file.events;
+		events.put(begin + 200, events.remove(file.duration));
+		file.duration = begin + 200;
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(player.isPlaying());
+		play.performClick();
+		idle();
+		assertTrue(player.isPlaying());
+		assertEquals(begin, player.getCurrentPosition(), 20);
 	}
 }

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixterex.utility.FileUtility;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 
@@ -94,6 +98,23 @@ public class VocabularyTest {
 		assertNull(row(reopened, 1).findViewById(R.id.btn_star).getTag());
 		star.performClick();
 		assertEquals(0, marks.getWordMarkValue(0, "わたし"));
+	}
+
+	@Test
+	public void vocAudioPlaysAgainAfterTheFileEnds() {
+		Class<?>[] screens = {VocListActivity.class, VocMemoActivity.class, VocTestActivity.class};
+		for (int mode = 0; mode < screens.length; mode++)
+			Screens.playToFileEndAndAgain(openVoc(mode, (Class<Activity>) screens[mode]), R.id.btn_content_play);
+	}
+
+	@Test
+	public void vocTestStartsOverWhenItsSavedOrderIsUnreadable() throws Exception {
+		VocTestActivity test = openVoc(2, VocTestActivity.class);
+		test.findViewById(R.id.btn_next_arrow).performClick();
+		Files.write(Paths.get(FileUtility.getExternalStoragePath(test) + "VocTestUnit0_QOrder.ser"), new byte[] {1, 2, 3});
+		VocTestActivity resumed = again(test);
+		assertEquals(4, ((ListView) resumed.findViewById(R.id.listview1)).getAdapter().getCount());
+		assertTrue(TRL.containsKey(text(resumed, R.id.textViewName)));
 	}
 
 	@Test
