@@ -358,6 +358,8 @@ public class GlobalHelper
 
 		// CRLF pairs are removed from the content, not replaced with spaces, so text on either
 		// side of a break is joined.
+		if (contentText == null)
+			contentText = "";
 		String replacedContentText = contentText.replace("\r\n", "");
 		String formattedText = String.format("<html><head>%s</head><body>", styleText)
 									+ replacedContentText + "</body></html>";

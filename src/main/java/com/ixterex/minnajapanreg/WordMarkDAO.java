@@ -14,9 +14,9 @@ public class WordMarkDAO {
     public static final String CREATE_TABLE     =
             "CREATE TABLE " + TABLE_NAME + " ("
                     + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + WORD_COLUMN + " TEXT UNIQUE NOT NULL COLLATE NOCASE, "
+                    + WORD_COLUMN + " TEXT NOT NULL COLLATE NOCASE, "
                     + CHAPTER_COLUMN + " INTEGER NOT NULL, "
-                    + MARK_COLUMN + " INTEGER NOT NULL"
+                    + MARK_COLUMN + " INTEGER NOT NULL, UNIQUE(" + WORD_COLUMN + ", " + CHAPTER_COLUMN + ")"
                     + " ) ";
 
     private static WordMarkDAO _sharedInstance;
@@ -205,7 +205,7 @@ public class WordMarkDAO {
         args.put(WORD_COLUMN, entry.word);
         args.put(CHAPTER_COLUMN, entry.chapterIndex);
         args.put(MARK_COLUMN, entry.markValue);
-        // Returns the new row id, or -1 on failure, such as a duplicate word.
+        // Returns the new row id, or -1 on failure, such as a word already stored for the chapter.
         return mDatabase.insert(TABLE_NAME, null, args);
     }
 }

@@ -128,6 +128,9 @@ public class ChapterScreensTest {
 		assertEquals("Study Goal 1/1", title(goals));
 		assertEquals(View.INVISIBLE, goals.findViewById(R.id.btn_content_play).getVisibility());
 		assertTrue(html(page(goals, 0)).contains("No audio here."));
+		goals.onOptionsItemSelected(new RoboMenuItem(R.id.action_explain));
+		ExplainActivity explain = Screens.next(goals, ExplainActivity.class);
+		assertTrue(html(explain.findViewById(R.id.content_webview)).endsWith("<body></body></html>"));
 	}
 
 	@Test

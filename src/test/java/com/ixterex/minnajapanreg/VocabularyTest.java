@@ -88,6 +88,8 @@ public class VocabularyTest {
 		row(list, 0).findViewById(R.id.btn_star).performClick();
 		WordMarkDAO marks = WordMarkDAO.getSharedInstance();
 		assertEquals(1, marks.getWordMarkValue(0, "わたし"));
+		assertTrue(marks.setWordMarkValue(1, "わたし", 1));
+		assertEquals(1, marks.getWordMarkValue(1, "わたし"));
 		ListView reopened = again(voc).findViewById(R.id.listview1);
 		View star = row(reopened, 0).findViewById(R.id.btn_star);
 		assertEquals("Mark", star.getTag());
