@@ -57,8 +57,7 @@ public class BookmarkFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Cells are reused; a row whose bookmark cannot be resolved keeps the text of whatever
-			// row last used this view.
+			// Cells are reused; a row whose bookmark cannot be resolved is left blank.
 			View cellView = convertView;
 			if (null == cellView) {
 				cellView = LayoutInflater.from(mContext).inflate(R.layout.listview_cell_subtitle, parent, false);
@@ -66,6 +65,8 @@ public class BookmarkFragment extends Fragment {
 
 			TextView mainTitleView = (TextView) cellView.findViewById(R.id.textview_maintitle);
 			TextView subTitleView = (TextView) cellView.findViewById(R.id.textview_subtitle);
+			mainTitleView.setText("");
+			subTitleView.setText("");
 			
 			BookmarkInfo bookmarkInfo = getItem(position);
 			if (null != bookmarkInfo) {
@@ -80,8 +81,7 @@ public class BookmarkFragment extends Fragment {
 					
 					if (bookmarkInfo.bookmarkType == BookmarkInfo.BOOKMARK_TYPE_STUDY_GOALS) {
 						ArrayList<String> arrayOfStudyGoals = sydWrapper.getArrayOfStudyGoals(chapterNode);
-						// Items past the end of the chapter's current content leave the cell's
-						// text as it was.
+						// Items past the end of the chapter's current content leave the cell blank.
 						if (arrayOfStudyGoals != null && bookmarkInfo.itemIndex < arrayOfStudyGoals.size()) {
 							mainTitleView.setText(arrayOfStudyGoals.get(bookmarkInfo.itemIndex));
 							subTitleView.setText(chapterInfo.chapterName);

@@ -42,15 +42,15 @@ public class BookmarkHelper {
 		
 		try {
 			FileInputStream inputFileStream = new FileInputStream(filename);
-		      ObjectInputStream inputObjectStream = new ObjectInputStream(inputFileStream);
 		      try {
+		    	  ObjectInputStream inputObjectStream = new ObjectInputStream(inputFileStream);
 		    	  // On success the loaded list replaces the array object.
 		    	  mArrayOfBookmarks = (ArrayList<BookmarkInfo>) inputObjectStream.readObject();
 		    	  bResult = true;
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				inputObjectStream.close();
+				inputFileStream.close();
 			}
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -77,9 +77,13 @@ public class BookmarkHelper {
 			// Opening the stream truncates the file first, so an error while writing can leave it
 			// empty or partial.
 			FileOutputStream outputFileStream = new FileOutputStream(mBookmarkFilename);
-			ObjectOutputStream objectStream = new ObjectOutputStream(outputFileStream);
-			objectStream.writeObject(mArrayOfBookmarks);
-			objectStream.close();
+			try {
+				ObjectOutputStream objectStream = new ObjectOutputStream(outputFileStream);
+				objectStream.writeObject(mArrayOfBookmarks);
+				objectStream.close();
+			} finally {
+				outputFileStream.close();
+			}
 			
 			bResult = true;
 		} catch (IOException e) {

@@ -75,13 +75,14 @@ public class NoteFragment extends Fragment {
 
 			TextView txtMain = (TextView)cell.findViewById(R.id.textview_maintitle);
 			TextView txtSub = (TextView)cell.findViewById(R.id.textview_subtitle);
+			txtMain.setText("");
+			txtSub.setText("");
 
 			NoteInfo record = getItem(position);
 
 			if (record != null) {
 				Object chapterNode = SydWrapper.getSharedInstance().findChapterNodeWithIndex(record.chapterIndex);
-				// When no chapter node matches, the recycled cell keeps the text of whatever note
-				// it showed before.
+				// When no chapter node matches, the cell stays blank.
 				if (chapterNode != null) {
 					// Assumes chapterIndex is within the chapter list's range; an index past its
 					// end throws here.

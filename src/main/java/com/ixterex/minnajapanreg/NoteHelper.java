@@ -40,9 +40,9 @@ public class NoteHelper {
 		boolean retValue = false;
 		try {
 			FileInputStream fis = new FileInputStream(notePath);
-			ObjectInputStream ois = new ObjectInputStream(fis);
 
 			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				// Replaces the list with the deserialized one; a change to NoteInfo's fields must
 				// stay compatible with files already saved.
 				mArrayOfNotes = (ArrayList<NoteInfo>)ois.readObject();
@@ -50,7 +50,7 @@ public class NoteHelper {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				ois.close();
+				fis.close();
 			}
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -74,10 +74,14 @@ public class NoteHelper {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(mNoteFilename);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(mArrayOfNotes);
-			oos.close();
-			ret = true;
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(mArrayOfNotes);
+				oos.close();
+				ret = true;
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	

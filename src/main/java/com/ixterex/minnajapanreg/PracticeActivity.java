@@ -90,6 +90,7 @@ public class PracticeActivity extends AppCompatActivity {
 						mArrayOfQuestionIDs.add(strQID);
 					} while (cur.moveToNext());				
 				}
+				cur.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -112,6 +113,7 @@ public class PracticeActivity extends AppCompatActivity {
 						mMapOfQuestions.put(strQID, oneRecord);
 					} while (cur.moveToNext());				
 				}
+				cur.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -183,10 +185,8 @@ public class PracticeActivity extends AppCompatActivity {
 				if (myWebView != null) { 
 					StringBuilder stringBuilder = new StringBuilder();
 
-					// %% becomes a single % once String.format runs below, giving
-					// line-height:140%.
 					String styleStr = "<head><style type=\"text/css\">"+
-							"body{font-size:16pt;line-height:140%%;background-color:transparent;font-family:Arial;text-align:center;}"+
+							"body{font-size:16pt;line-height:140%;background-color:transparent;font-family:Arial;text-align:center;}"+
 							"p{padding:4px; margin:0;}"+
 							".textContent{color:#0055a0;}</style></head>";
 					stringBuilder.append("<html>"+styleStr);

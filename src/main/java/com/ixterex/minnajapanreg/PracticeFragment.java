@@ -56,6 +56,7 @@ public class PracticeFragment extends Fragment {
 						mArrayOfSets.add(strSetName);
 					} while (cur.moveToNext());				
 				}
+				cur.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

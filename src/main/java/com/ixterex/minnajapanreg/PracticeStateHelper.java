@@ -42,9 +42,9 @@ public class PracticeStateHelper {
 		boolean bSucceeded = false;
         try {
         	FileInputStream fileInputStream = new FileInputStream(filenameForSavedPos);
-        	ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
         	
         	try {
+        		ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
 				// The cast is unchecked: a file holding some other serialized type fails here with
 				// ClassCastException, which none of the catches below handle.
 				mMapOfStates = (HashMap<String, Integer>)inputStream.readObject();
@@ -53,7 +53,7 @@ public class PracticeStateHelper {
 				e.printStackTrace();
 			}finally
 			{
-				inputStream.close();
+				fileInputStream.close();
 			}
         } 
         catch (StreamCorruptedException e) 
@@ -81,10 +81,15 @@ public class PracticeStateHelper {
 		boolean bSucceeded = false;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(mFilenameForStates);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-			
-			objectOutputStream.writeObject(mMapOfStates);
-			objectOutputStream.close();
+			try {
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+				
+				objectOutputStream.writeObject(mMapOfStates);
+				objectOutputStream.close();
+			}finally
+			{
+				fileOutputStream.close();
+			}
 			
 			bSucceeded = true;
 		} catch (IOException e) {

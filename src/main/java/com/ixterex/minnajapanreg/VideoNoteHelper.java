@@ -28,14 +28,14 @@ public class VideoNoteHelper {
 		boolean ret = false;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(filename);
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 			try {
+				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 				mMapOfStates = (HashMap<String, String>) objectInputStream.readObject();
 				ret = true;
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				objectInputStream.close();
+				fileInputStream.close();
 			}
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -55,10 +55,14 @@ public class VideoNoteHelper {
 		boolean ret = false;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(mFilenameForNotes);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-			objectOutputStream.writeObject(mMapOfStates);
-			objectOutputStream.close();
-			ret = true;
+			try {
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+				objectOutputStream.writeObject(mMapOfStates);
+				objectOutputStream.close();
+				ret = true;
+			} finally {
+				fileOutputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

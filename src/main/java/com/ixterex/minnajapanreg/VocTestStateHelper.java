@@ -36,15 +36,15 @@ public class VocTestStateHelper {
 
         try {
             instream = new FileInputStream(filename);
-            ois = new ObjectInputStream(instream);
             try {
+                ois = new ObjectInputStream(instream);
                 mMapOfStates = (HashMap<String, Integer>)ois.readObject();
 				success = true;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 			finally {
-				ois.close();
+				instream.close();
 			}
 
         } catch (StreamCorruptedException e) {
@@ -69,9 +69,14 @@ public class VocTestStateHelper {
 		
 		try {
             outstream = new FileOutputStream(mFilenameForVocStates);
-            oos = new ObjectOutputStream(outstream);
-            oos.writeObject(mMapOfStates);
-            oos.close();
+            try {
+                oos = new ObjectOutputStream(outstream);
+                oos.writeObject(mMapOfStates);
+                oos.close();
+            }
+			finally {
+				outstream.close();
+			}
 			
 			success = true;
         }
