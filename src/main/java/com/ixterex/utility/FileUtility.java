@@ -66,6 +66,7 @@ public class FileUtility {
     public static String getPureFilename(String fileNameWithPath){
         int start = fileNameWithPath.lastIndexOf("/") + 1;
         int end = fileNameWithPath.lastIndexOf(".");
+        if (end < start) end = fileNameWithPath.length();
         return fileNameWithPath.substring(start, end);
     }
 

@@ -25,8 +25,7 @@ public class MebookHeader {
 	public MebookHeader() {};
 	public long load (String mebookFile, long offset) throws MebookException {
 
-		try {
-			SyInputStream syin = new SyInputStream(mebookFile);
+		try (SyInputStream syin = new SyInputStream(mebookFile)) {
 			syin.setCharsetName("US-ASCII");
 			syin.seek(offset);
 

@@ -215,6 +215,7 @@ public abstract class SyBook<T> extends MebookData {
 	boolean buildTree(SyItemInputStream jin, int buildType) throws IOException {
 		SyTreeNode<T> tmp;
 		Stack<SyTreeNode<T>> stack = new Stack<SyTreeNode<T>>();
+		mRoot = null;
 
 		while (true) {				 //Iterative statement for building tree
 			T firstRef = getT();
@@ -267,8 +268,7 @@ public abstract class SyBook<T> extends MebookData {
 	public boolean load(String fileName, long offset, int flag) {
 		super.load(fileName, offset, flag);
 		boolean res = false;
-		try {
-			SyItemInputStream jin = new SyItemInputStream(fileName);
+		try (SyItemInputStream jin = new SyItemInputStream(fileName)) {
 			jin.setCharsetName("UTF-16LE");
 			jin.seek(offset);
 			res = buildTree(jin, BT_HEAD_ONLY);
@@ -282,8 +282,7 @@ public abstract class SyBook<T> extends MebookData {
 	}
 	public boolean load(SyInputStream syin, long offset, int flag) {
 		boolean res = false;
-		try {
-			SyItemInputStream jin = new SyItemInputStream(syin.mFileName);
+		try (SyItemInputStream jin = new SyItemInputStream(syin.mFileName)) {
 			jin.setCharsetName("UTF-16LE");
 			jin.seek(offset);
 			res = buildTree(jin, BT_HEAD_ONLY);

@@ -32,7 +32,7 @@ public class SyItemInputStream extends SyInputStream
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			return false;
+			throw e;
 		}
 
 		if(!SyItem.isValidate(si))

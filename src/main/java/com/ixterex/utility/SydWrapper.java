@@ -51,7 +51,7 @@ public class SydWrapper {
 	/**
 	 * Closes any book already open before loading the new one. Returns true only when the header
 	 * and word book both load; mIsSydOpened and the file name are set only then. A missing file or
-	 * a format error leaves the flag false.
+	 * a format error leaves the flag false and the file closed.
 	 */
 	public boolean openSydFile(String filename) {
 		if (filename == null)
@@ -97,11 +97,12 @@ public class SydWrapper {
 						SyItem item = mCssStylesNode.getData();
 						byte[] byteArray = mWordBook.getLeafData(item, mInputStream);
 						SyDecrypt.decrypt(mWordBook.mEncMode, byteArray);
-						// A trailing zero byte in the style data is replaced by a space so the
-						// terminator does not end up as a NUL character in the UTF-16LE string
-						// built by getCssStyleData.
-						if (byteArray != null && byteArray.length > 0 && byteArray[byteArray.length - 1] == 0) {
-							byteArray[byteArray.length - 1] = ' ';
+						// A trailing NUL character (two zero bytes) in the style data is replaced by
+						// a space so the terminator does not end up in the UTF-16LE string built by
+						// getCssStyleData.
+						if (byteArray != null && byteArray.length > 1 && byteArray[byteArray.length - 2] == 0
+								&& byteArray[byteArray.length - 1] == 0) {
+							byteArray[byteArray.length - 2] = ' ';
 						}
 						item.mLeafData = byteArray;
 					}
@@ -164,20 +165,25 @@ public class SydWrapper {
 			// Stored after success only, so getBookID and getCorrespondingMP3Filename return null
 			// while no book is open.
 			mSydFilename = new String(filename);
+		} else {
+			closeSydFile();
 		}
 		
 		return result;
 	}
 	
 	/**
-	 * Clears the flag and word book before closing the stream. The style, image and frame-table
-	 * fields are left as they were, so getCssStyleData and getPictureImage can still see values
-	 * from the previous book.
+	 * Clears the flag, word book and the style, image and frame-table fields before closing the
+	 * stream, so nothing from the previous book is seen once it is closed.
 	 */
 	public void closeSydFile() {
 		mIsSydOpened = false;
 		mSydFilename = null;
 		mWordBook = null;
+		mCssStylesNode = null;
+		mImageNode = null;
+		mFrameTableNode = null;
+		mFrameTableArray = null;
 		if (mInputStream != null)
 		{
 			try

@@ -91,6 +91,32 @@ public class BookReaderTest {
 		assertFalse(syd.openSydFile(new File(tmp.getRoot(), "none.syd").getPath()));
 	}
 
+	@Test
+	public void styleTerminatorBecomesSpaceAndLastCharacterStays() throws Exception {
+		assertTrue(syd.openSydFile(write(node("R", leaf("STYLES", "a{}"), node("C")), 1, 0)));
+		assertEquals("a{}", syd.getCssStyleData());
+		assertTrue(syd.openSydFile(write(node("R", leaf("STYLES", "a{}\0"), node("C")), 1, 0)));
+		assertEquals("a{} ", syd.getCssStyleData());
+	}
+
+	@Test
+	public void nothingOfThePreviousBookIsSeenAfterCloseOrReopen() throws Exception {
+		String path = sample(0);
+		assertTrue(syd.openSydFile(path));
+		syd.closeSydFile();
+		assertNull(syd.getPictureImage("pic1"));
+		assertNull(syd.getCssStyleData());
+
+		assertTrue(syd.openSydFile(path));
+		assertFalse(syd.openSydFile(new File(tmp.getRoot(), "none.syd").getPath()));
+		assertNull(syd.getPictureImage("pic1"));
+
+		assertTrue(syd.openSydFile(path));
+		assertTrue(syd.openSydFile(write(node("R", node("C", leaf("g", "g"))), 1, 0)));
+		assertNull(syd.getFrameTableArray());
+		assertNull(syd.getCssStyleData());
+	}
+
 	private String all(String path) {
 		assertTrue(syd.openSydFile(path));
 		SyTreeNode<SyItem> ch = syd.findChapterNodeWithIndex(0);
@@ -208,6 +234,26 @@ public class BookReaderTest {
 		assertEquals(14 + 40 + 2 * 4, le(BMPGenerator.encodeBMP(dib(8, 2))).getInt(10));
 	}
 
+	@Test
+	public void reloadingABookRebuildsItsTreeAndClosesTheFile() throws Exception {
+		String path = write(node("R", node("C", leaf("g", "g"))), 1, 0);
+		SyWordBook<SyItem> book = new SyWordBook<SyItem>(0) {
+			@Override
+			public SyItem getT() {
+				return new SyItem();
+			}
+		};
+		long at = new MebookHeader().load(path, 0);
+		assertTrue(book.load(path, at, 0));
+		assertTrue(book.load(path, at, 0));
+		assertEquals(1, book.getRootNode().getNumberOfChildren());
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			book.load(path, at, 0);
+		assertTrue(new File("/proc/self/fd").list().length <= open);
+	}
+
 	private static ByteBuffer le(byte[] b) {
 		return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
 	}
@@ -238,5 +284,7 @@ public class BookReaderTest {
 		assertEquals("gz", FileUtility.getExtension("/a/b/x.tar.gz"));
 		assertEquals("x.tar", FileUtility.getPureFilename("/a/b/x.tar.gz"));
 		assertEquals("/a/b", FileUtility.getPath("/a/b/x.tar.gz"));
+		assertEquals("x", FileUtility.getPureFilename("/a/b/x"));
+		assertEquals("x", FileUtility.getPureFilename("/a.b/x"));
 	}
 }
