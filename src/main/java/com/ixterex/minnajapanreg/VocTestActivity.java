@@ -170,22 +170,22 @@ public class VocTestActivity extends AppCompatActivity {
                     mArrayOfQuestionOrder.add(arrayOfRandomInt[i]);
                 }
 
-                FileOutputStream outstream = null;
+                FileOutputStream outstream;
                 ObjectOutputStream oos;
 
                 try {
                     outstream = new FileOutputStream(vocQOrderFilename);
-                    oos = new ObjectOutputStream(outstream);
-                    oos.writeObject(mArrayOfQuestionOrder);
-                    oos.close();
+                    try {
+                        oos = new ObjectOutputStream(outstream);
+                        oos.writeObject(mArrayOfQuestionOrder);
+                        oos.close();
+                    }
+                    finally {
+                        outstream.close();
+                    }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    try {
-                        if (outstream != null) outstream.close();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
-                    }
                 }
 
                 vocTestState.setCorrectCount(mChapterIndex, 0);
@@ -196,14 +196,14 @@ public class VocTestActivity extends AppCompatActivity {
 
                 try {
                     instream = new FileInputStream(vocQOrderFilename);
-                    ois = new ObjectInputStream(instream);
                     try {
+                        ois = new ObjectInputStream(instream);
                         mArrayOfQuestionOrder = (ArrayList<Integer>)ois.readObject();
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
                     finally {
-                        ois.close();
+                        instream.close();
                     }
 
                 } catch (StreamCorruptedException e) {
@@ -218,7 +218,8 @@ public class VocTestActivity extends AppCompatActivity {
                     mArrayOfQuestionOrder = new ArrayList<>();
                     for (int order : generatePermutation(numVocs))
                         mArrayOfQuestionOrder.add(order);
-                    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(vocQOrderFilename))) {
+                    try (FileOutputStream file = new FileOutputStream(vocQOrderFilename);
+                         ObjectOutputStream out = new ObjectOutputStream(file)) {
                         out.writeObject(mArrayOfQuestionOrder);
                     } catch (IOException e) {
                         e.printStackTrace();
