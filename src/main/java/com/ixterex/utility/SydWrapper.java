@@ -91,7 +91,7 @@ public class SydWrapper {
 				{
 					mWordBook = wordbook;
 					
-					mCssStylesNode = mWordBook.findNode(TAG_STYLES, RWF_TYPE_DATA_ONLY);
+					mCssStylesNode = mWordBook.findNode(TAG_STYLES, SyBook.FIND_LEAF);
 					if (mCssStylesNode != null)
 					{
 						SyItem item = mCssStylesNode.getData();
@@ -109,9 +109,9 @@ public class SydWrapper {
 					
 					// Only the header of the image node is located here; individual pictures are
 					// read later on demand by getPictureImage.
-					mImageNode = mWordBook.findNode(TAG_NDIMG, RWF_TYPE_HEAD_ONLY);
+					mImageNode = mWordBook.findNode(TAG_NDIMG, SyBook.FIND_NODE);
 					
-					mFrameTableNode = mWordBook.findNode(TAG_FRMTBL, RWF_TYPE_DATA_ONLY);
+					mFrameTableNode = mWordBook.findNode(TAG_FRMTBL, SyBook.FIND_LEAF);
 					if (mFrameTableNode != null) {
 						SyItem item = mFrameTableNode.getData();
 						byte[] byteArray = mWordBook.getLeafData(item, mInputStream);
@@ -261,7 +261,7 @@ public class SydWrapper {
 		
 		Bitmap bitmap = null;
 		
-		SyTreeNode<SyItem> sn = mWordBook.findNode(mImageNode, imgName, RWF_TYPE_DATA_ONLY);
+		SyTreeNode<SyItem> sn = mWordBook.findNode(mImageNode, imgName, SyBook.FIND_LEAF);
 		
 		if (sn != null) {
 			SyItem item = sn.getData();
