@@ -44,11 +44,11 @@ public class SyItemInputStream extends SyInputStream
 
 		// 0x200: always skip leaf data; 0x100: always read it;
 		// 0x400: read only matching type; 0x800: read only non-matching type
-		if((flag & 0x200)!=0)
+		if((flag & SyBook.BT_HEAD_ONLY)!=0)
 			skipBytes(si.mSize);
-		else if((flag&0x100)!=0
-				|| ((flag&0x400)!=0 && SyItem.isType(si,flag))
-				|| ((flag&0x800)!=0 && !SyItem.isType(si, flag)))
+		else if((flag&SyBook.BT_ALL)!=0
+				|| ((flag&SyBook.BT_DATA_INCLUDE)!=0 && SyItem.isType(si,flag))
+				|| ((flag&SyBook.BT_DATA_EXCLUDE)!=0 && !SyItem.isType(si, flag)))
 		{
 			si.mLeafData = readLeafData(si.mSize);
 			if(si.mLeafData == null)
