@@ -85,7 +85,7 @@ public abstract class SyBook<T> extends MebookData {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						item = new SyItem(bmpbuf, 10);
+						item = new SyItem(bmpbuf, SyItem.TAG_FLAG_TYPE_BMP);
 					} else {
 						item = new SyItem(imgBuf, childData);
 					}
@@ -127,7 +127,7 @@ public abstract class SyBook<T> extends MebookData {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						item = new SyItem(bmpbuf, 10);
+						item = new SyItem(bmpbuf, SyItem.TAG_FLAG_TYPE_BMP);
 					} else {
 						item = new SyItem(imgBuf, childData);
 					}
