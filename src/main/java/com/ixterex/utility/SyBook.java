@@ -34,7 +34,7 @@ public abstract class SyBook<T> extends MebookData {
 		if (startNode!=null) {
 			for(SyTreeNode<T> node : startNode.getChildren()) {
 				SyItem data = (SyItem)node.getData();
-				boolean isNode = data.isNode(data);
+				boolean isNode = SyItem.isNode(data);
 				if ((((findType&FIND_NODE)!=0) && isNode) ||
 					(((findType&FIND_LEAF)!=0 && !isNode)))
 				{
@@ -78,7 +78,7 @@ public abstract class SyBook<T> extends MebookData {
 					if (mEncMode>0 && mEncMode<3) {
 						SyDecrypt.decrypt(mEncMode, imgBuf);
 					}
-					if (childData.isDIB(childData)) {
+					if (SyItem.isDIB(childData)) {
 						byte[] bmpbuf = imgBuf;
 						try {
 							bmpbuf = BMPGenerator.encodeBMP(imgBuf);
@@ -120,7 +120,7 @@ public abstract class SyBook<T> extends MebookData {
 					if (mEncMode>0 && mEncMode<3) {
 						SyDecrypt.decrypt(mEncMode, imgBuf);
 					}
-					if (childData.isDIB(childData)) {
+					if (SyItem.isDIB(childData)) {
 						byte[] bmpbuf = imgBuf;
 						try {
 							bmpbuf = BMPGenerator.encodeBMP(imgBuf);
@@ -150,7 +150,7 @@ public abstract class SyBook<T> extends MebookData {
 			} else {
 				for(SyTreeNode<T> node : imgRoot.getChildren()) {
 					SyItem data = (SyItem)node.getData();
-					boolean isNode = data.isNode(data);
+					boolean isNode = SyItem.isNode(data);
 					if (!isNode){
 						count++;
 					}
@@ -230,7 +230,7 @@ public abstract class SyBook<T> extends MebookData {
 				// add child
 				stack.peek().addChild(tmp);
 			}
-			if (item.isNode(item)) {
+			if (SyItem.isNode(item)) {
 				if (item.mItem > 0) {
 					pushStack(stack, tmp);
 				} else {
