@@ -213,26 +213,26 @@ public abstract class SyBook<T> extends MebookData {
 	}
 
 	boolean buildTree(SyItemInputStream jin, int buildType) throws IOException {
-		SyTreeNode<T> tmp;
+		SyTreeNode<T> node;
 		Stack<SyTreeNode<T>> stack = new Stack<SyTreeNode<T>>();
 		mRoot = null;
 
 		while (true) {				 //Iterative statement for building tree
-			T firstRef = getT();
-			SyItem item = (SyItem)firstRef;
+			T data = getT();
+			SyItem item = (SyItem)data;
 			if (!jin.readSyItem(item, buildType)) break;
-			tmp = new SyTreeNode<T>(firstRef);
+			node = new SyTreeNode<T>(data);
 			if (mRoot == null) { //first node
-				mRoot = tmp;
+				mRoot = node;
 			} else {
-				SyTreeNode<T> firstElement = stack.peek();
-				if (firstElement==null) break;
+				SyTreeNode<T> parent = stack.peek();
+				if (parent==null) break;
 				// add child
-				stack.peek().addChild(tmp);
+				stack.peek().addChild(node);
 			}
 			if (SyItem.isNode(item)) {
 				if (item.mItem > 0) {
-					pushStack(stack, tmp);
+					pushStack(stack, node);
 				} else {
 					checkStackAndPop(stack);
 				}
