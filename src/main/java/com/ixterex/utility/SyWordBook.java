@@ -9,8 +9,8 @@ public class SyWordBook<T> extends SyBook<T>
 		return null;
 	}
 
-	public SyWordBook(int flag) {
-		super(flag);
+	public SyWordBook(int encMode) {
+		super(encMode);
 	}
 	
 }
