@@ -129,9 +129,9 @@ public class SyItem
 	/**
 	 * The argument goes into mItem, not mFlag. mFlag stays 0, which reads as the NODE type.
 	 */
-	public SyItem(int type)
+	public SyItem(int count)
 	{
-		mItem = type;
+		mItem = count;
 	}
 
 	@Override
