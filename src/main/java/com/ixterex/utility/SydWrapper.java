@@ -211,9 +211,9 @@ public class SydWrapper {
 			return null;
 		}
 		
-		int left = mSydFilename.lastIndexOf(".");
-		int middle = mSydFilename.lastIndexOf("/");
-		return mSydFilename.substring(middle + 1, left);
+		int dot = mSydFilename.lastIndexOf(".");
+		int slash = mSydFilename.lastIndexOf("/");
+		return mSydFilename.substring(slash + 1, dot);
 	}
 	
 	/**
@@ -224,8 +224,8 @@ public class SydWrapper {
 			return null;
 		}
 		
-		int left = mSydFilename.lastIndexOf(".");
-		return mSydFilename.substring(0, left) + ".mp3";
+		int dot = mSydFilename.lastIndexOf(".");
+		return mSydFilename.substring(0, dot) + ".mp3";
 	}
 	
 	public int[] getFrameTableArray() {
@@ -622,7 +622,7 @@ public class SydWrapper {
 			return null;
 		}
 		
-		ArrayList<String> arrayA = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		
 		for (SyTreeNode<SyItem> sn : studyGuideNode.getChildren()) {
 			SyItem item = sn.getData();
@@ -631,15 +631,15 @@ public class SydWrapper {
 				if (item.mID.compareToIgnoreCase(TAG_TINFO) == 0) {
 					continue;
 				}
-				arrayA.add(item.mID);
+				names.add(item.mID);
 			}
 		}
 		
-		if (arrayA.size() == 0) {
-			arrayA = null;
+		if (names.size() == 0) {
+			names = null;
 		}
 		
-		return arrayA;
+		return names;
 	}
 	
 	public SyTreeNode<SyItem> findStudyGoal(String goalName, SyTreeNode<SyItem> studyGuideNode) {
@@ -674,20 +674,20 @@ public class SydWrapper {
 			return null;
 		}
 		
-		ArrayList<String> arrayA = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		for (SyTreeNode<SyItem> sn : studyGoalNode.getChildren()) {
 			SyItem item = sn.getData();
 			if (SyItem.isNode(item)) {
 				continue;
 			}
-			arrayA.add(item.mID);
+			names.add(item.mID);
 		}
 		
-		if (arrayA.size() == 0) {
+		if (names.size() == 0) {
 			return null;
 		}
 		
-		return arrayA;
+		return names;
 	}
 	
 	public SyTreeNode<SyItem> findVocNode(SyTreeNode<SyItem> studyGoalNode) {
@@ -742,20 +742,20 @@ public class SydWrapper {
 			return null;
 		}
 		
-		ArrayList<String> arrayA = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		for (SyTreeNode<SyItem> sn : studyGoalNode.getChildren()) {
 			SyItem item = sn.getData();
 			if (SyItem.isNode(item)) {
 				continue;
 			}
-			arrayA.add(item.mID);
+			names.add(item.mID);
 		}
 		
-		if (arrayA.size() == 0) {
+		if (names.size() == 0) {
 			return null;
 		}
 		
-		return arrayA;
+		return names;
 	}
 	
 	public SyTreeNode<SyItem> findConversationNode(SyTreeNode<SyItem> studyGoalNode) {
@@ -810,20 +810,20 @@ public class SydWrapper {
 			return null;
 		}
 		
-		ArrayList<String> arrayA = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		for (SyTreeNode<SyItem> sn : studyGoalNode.getChildren()) {
 			SyItem item = sn.getData();
 			if (SyItem.isNode(item)) {
 				continue;
 			}
-			arrayA.add(item.mID);
+			names.add(item.mID);
 		}
 		
-		if (arrayA.size() == 0) {
+		if (names.size() == 0) {
 			return null;
 		}
 		
-		return arrayA;
+		return names;
 	}
 	
 	public SyTreeNode<SyItem> findShortTalkNode(SyTreeNode<SyItem> studyGoalNode) {
@@ -878,20 +878,20 @@ public class SydWrapper {
 			return null;
 		}
 		
-		ArrayList<String> arrayA = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		for (SyTreeNode<SyItem> sn : studyGoalNode.getChildren()) {
 			SyItem item = sn.getData();
 			if (SyItem.isNode(item)) {
 				continue;
 			}
-			arrayA.add(item.mID);
+			names.add(item.mID);
 		}
 		
-		if (arrayA.size() == 0) {
+		if (names.size() == 0) {
 			return null;
 		}
 		
-		return arrayA;
+		return names;
 	}
 	
 	public SyTreeNode<SyItem> findExplainNode(SyTreeNode<SyItem> studyGoalNode) {
