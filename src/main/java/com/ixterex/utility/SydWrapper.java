@@ -137,10 +137,10 @@ public class SydWrapper {
 						int value;
 						for (int i = 0; i < count; ++i) {
 							int p = (i << 2);
-							value = (int) ((byteArray[p] & 0xff) |
+							value = (byteArray[p] & 0xff) |
 									((byteArray[p + 1] & 0xff) << 8) |
 									((byteArray[p + 2] & 0xff) << 16) |
-									((byteArray[p + 3] & 0xff) << 24));
+									((byteArray[p + 3] & 0xff) << 24);
 							
 							mFrameTableArray[i] = value;
 						}
