@@ -213,7 +213,7 @@ public class ConversationActivity extends AppCompatActivity implements ContentPa
 									// Bookmark type 1 marks a conversation bookmark. It must match
 									// the 1 used when adding and removing bookmarks and notes
 									// below.
-									bmInfo.bookmarkType = 1;
+									bmInfo.bookmarkType = BookmarkInfo.BOOKMARK_TYPE_CONVERSATION;
 									bmInfo.chapterIndex = mChapterIndex;
 									bmInfo.itemIndex = i;
 									boolean isBookmarkExist = bmHelper.isBookmarkExist(bmInfo);
@@ -363,7 +363,7 @@ public class ConversationActivity extends AppCompatActivity implements ContentPa
 		    	
 	    		// Save the bookmark
 	    		BookmarkInfo bmInfo = new BookmarkInfo();
-	    		bmInfo.bookmarkType = 1;
+	    		bmInfo.bookmarkType = BookmarkInfo.BOOKMARK_TYPE_CONVERSATION;
 	    		bmInfo.chapterIndex = mChapterIndex;
 	    		bmInfo.itemIndex = mConversationIndex;
 				BookmarkHelper bmHelper = BookmarkHelper.getSharedInstance();	
@@ -391,7 +391,7 @@ public class ConversationActivity extends AppCompatActivity implements ContentPa
 		    	
 	    		// Delete the bookmark
 	    		BookmarkInfo bmInfo = new BookmarkInfo();
-	    		bmInfo.bookmarkType = 1;
+	    		bmInfo.bookmarkType = BookmarkInfo.BOOKMARK_TYPE_CONVERSATION;
 	    		bmInfo.chapterIndex = mChapterIndex;
 	    		bmInfo.itemIndex = mConversationIndex;
 				BookmarkHelper bmHelper = BookmarkHelper.getSharedInstance();	
