@@ -98,8 +98,8 @@ public class ConversationActivity extends AppCompatActivity implements ContentPa
 				case PLAYER_TIME_QUERY:
 					if (mMediaPlayer.isPlaying())
 					{
-						int playerIndex = mMediaPlayer.getCurrentPosition();
-						if (onAudioTime(playerIndex))
+						int currentTime = mMediaPlayer.getCurrentPosition();
+						if (onAudioTime(currentTime))
 						{
 							// Re-posting only while playing keeps exactly one poll chain alive.
 							// Starting a second chain without removing the first would double the
@@ -705,12 +705,12 @@ public class ConversationActivity extends AppCompatActivity implements ContentPa
 	 * Returns false once the position reaches the interval end. This stops the poll chain and
 	 * pauses playback. For example, with an end of 5000 ms, a position of 5010 stops it.
 	 */
-	private boolean onAudioTime(int playerIndex)
+	private boolean onAudioTime(int currentTime)
 	{
 		// Keep querying until the interval end time is reached
 		boolean runPlayerQuery = true;
 
-		if (playerIndex >= mAudioIntervalEndTime)
+		if (currentTime >= mAudioIntervalEndTime)
 		{
 			runPlayerQuery = false;
 		}
