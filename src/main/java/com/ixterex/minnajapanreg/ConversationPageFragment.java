@@ -49,12 +49,12 @@ public class ConversationPageFragment extends Fragment
      * Must be called before onCreateView, since that method reads these fields to build the page;
      * later calls do not refresh an existing view.
      */
-    public void setConversationPageInfo(int chapterId, int conversationId, String titleText, String contentText,
+    public void setConversationPageInfo(int chapterIndex, int conversationIndex, String titleText, String contentText,
 										int beginTime, int endTime, boolean isBookmarkExist, boolean isNoteExist,
-										int fontSizePercent, boolean isDisplayBasic, boolean isDisplaySourceText)
+										int fontSizePercent, boolean showExtension, boolean showChinese)
 	{
-	    mChapterIndex = chapterId;
-        mConversationIndex = conversationId;
+	    mChapterIndex = chapterIndex;
+        mConversationIndex = conversationIndex;
 		mTitleText = titleText;
 		mPageText = contentText;
         mAudioBeginTime = beginTime;
@@ -62,8 +62,8 @@ public class ConversationPageFragment extends Fragment
         mIsBookmarkExist = isBookmarkExist;
         mIsNoteExist = isNoteExist;
 		mFontSizePercent = fontSizePercent;
-		mShowExtension = isDisplayBasic;
-		mShowChinese = isDisplaySourceText;
+		mShowExtension = showExtension;
+		mShowChinese = showChinese;
 	}
 
     @Override
@@ -146,13 +146,13 @@ public class ConversationPageFragment extends Fragment
 		mRootView = null;
 	}
 
-	public void changeFontSize(int fontSizeColumn)
+	public void changeFontSize(int fontSizePercent)
 	{
 		// Reloads only when the size changes, to avoid reloading the WebView for nothing.
-		if (mFontSizePercent == fontSizeColumn)
+		if (mFontSizePercent == fontSizePercent)
 			return;
 			
-		mFontSizePercent = fontSizeColumn;
+		mFontSizePercent = fontSizePercent;
 		if (mRootView != null)
 		    showContent(mRootView, mPageText);
 	}
