@@ -266,8 +266,8 @@ public class ShortTalkPageFragment extends Fragment {
     //Private functions
     private void showContent(View view, String text) {
 
-        WebView textView = (WebView)view.findViewById(R.id.content_webview);
-        if(textView == null) {
+        WebView webView = (WebView)view.findViewById(R.id.content_webview);
+        if(webView == null) {
 
             return;
         }
@@ -276,8 +276,8 @@ public class ShortTalkPageFragment extends Fragment {
         // page.
         String webContent = GlobalHelper.getSharedInstance().formulateWebTextWithOptions(text, mFontSizePercent, mShowExtension, mShowChinese);
         // The asset base URL lets the HTML refer to files in the app's assets by relative path.
-        textView.loadDataWithBaseURL( "file:///android_asset/", webContent, "text/html", "utf-8", "");
+        webView.loadDataWithBaseURL( "file:///android_asset/", webContent, "text/html", "utf-8", "");
         // Transparent so the layout behind the WebView shows through.
-        textView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(0x00000000);
     }
 }
