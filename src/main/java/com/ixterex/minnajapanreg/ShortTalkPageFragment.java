@@ -1,5 +1,6 @@
 package com.ixterex.minnajapanreg;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -278,6 +279,6 @@ public class ShortTalkPageFragment extends Fragment {
         // The asset base URL lets the HTML refer to files in the app's assets by relative path.
         webView.loadDataWithBaseURL( "file:///android_asset/", webContent, "text/html", "utf-8", "");
         // Transparent so the layout behind the WebView shows through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 }
