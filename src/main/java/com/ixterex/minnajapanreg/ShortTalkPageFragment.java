@@ -124,14 +124,14 @@ public class ShortTalkPageFragment extends Fragment {
                 if(true == "mebook".equals(uri.getHost())) {
 
                     String parameter = uri.getQuery();
-                    Integer timeBegin = Integer.parseInt(parameter);
+                    int timeBegin = Integer.parseInt(parameter);
 
                     parameter = uri.getFragment();
-                    Integer timeEnd = Integer.parseInt(parameter);
+                    int timeEnd = Integer.parseInt(parameter);
 
                     if(mDelegate != null) {
 
-                        mDelegate.playIntervalAudio(timeBegin.intValue(), timeEnd.intValue());
+                        mDelegate.playIntervalAudio(timeBegin, timeEnd);
                     }
                     // The link is consumed even without a delegate, so the WebView never navigates
                     // to it.
