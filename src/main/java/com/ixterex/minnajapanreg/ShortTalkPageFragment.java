@@ -1,5 +1,6 @@
 package com.ixterex.minnajapanreg;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,14 +124,14 @@ public class ShortTalkPageFragment extends Fragment {
                 if(true == "mebook".equals(uri.getHost())) {
 
                     String parameter = uri.getQuery();
-                    Integer timeBegin = Integer.parseInt(parameter);
+                    int timeBegin = Integer.parseInt(parameter);
 
                     parameter = uri.getFragment();
-                    Integer timeEnd = Integer.parseInt(parameter);
+                    int timeEnd = Integer.parseInt(parameter);
 
                     if(mDelegate != null) {
 
-                        mDelegate.playIntervalAudio(timeBegin.intValue(), timeEnd.intValue());
+                        mDelegate.playIntervalAudio(timeBegin, timeEnd);
                     }
                     // The link is consumed even without a delegate, so the WebView never navigates
                     // to it.
@@ -266,8 +267,8 @@ public class ShortTalkPageFragment extends Fragment {
     //Private functions
     private void showContent(View view, String text) {
 
-        WebView textView = (WebView)view.findViewById(R.id.content_webview);
-        if(textView == null) {
+        WebView webView = (WebView)view.findViewById(R.id.content_webview);
+        if(webView == null) {
 
             return;
         }
@@ -276,8 +277,8 @@ public class ShortTalkPageFragment extends Fragment {
         // page.
         String webContent = GlobalHelper.getSharedInstance().formulateWebTextWithOptions(text, mFontSizePercent, mShowExtension, mShowChinese);
         // The asset base URL lets the HTML refer to files in the app's assets by relative path.
-        textView.loadDataWithBaseURL( "file:///android_asset/", webContent, "text/html", "utf-8", "");
+        webView.loadDataWithBaseURL( "file:///android_asset/", webContent, "text/html", "utf-8", "");
         // Transparent so the layout behind the WebView shows through.
-        textView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 }
