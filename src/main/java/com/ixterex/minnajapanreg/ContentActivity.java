@@ -124,8 +124,8 @@ public class ContentActivity extends AppCompatActivity {
         // throws in get() below.
         mChapterIndex = intent.getIntExtra("ChapterIndex", 0);
         MinnaBook minnabook = MinnaBook.getSharedInstance();
-        List<?> chapterInfos = minnabook.getArrayOfChapterInfo();
-        mChapterInfo = (ChapterInfo) chapterInfos.get(mChapterIndex);
+        List<ChapterInfo> chapterInfos = minnabook.getArrayOfChapterInfo();
+        mChapterInfo = chapterInfos.get(mChapterIndex);
         //--- action bar
         if(null != actionBar) {
             actionBar.setDisplayHomeAsUpEnabled(true);
