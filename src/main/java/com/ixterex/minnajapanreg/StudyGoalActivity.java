@@ -437,9 +437,9 @@ public class StudyGoalActivity extends AppCompatActivity
 		if(requestCode == REQUESTCODE_NOTE)
 		{
 			refreshNoteUI();
-			boolean noteExit = NoteHelper.getSharedInstance().getNote(0, mChapterIndex, mStudyGoalIndex) != null;
+			boolean noteExist = NoteHelper.getSharedInstance().getNote(0, mChapterIndex, mStudyGoalIndex) != null;
 			StudyGoalPageFragment fragment = (StudyGoalPageFragment) mArrayOfPageFragment.get(mStudyGoalIndex);
-			if (noteExit)
+			if (noteExist)
 			{
 				fragment.showNoteButton();
 			} else
