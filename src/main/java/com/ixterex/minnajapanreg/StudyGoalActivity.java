@@ -488,8 +488,7 @@ public class StudyGoalActivity extends AppCompatActivity
 	private void refreshNoteUI()
 	{
 		StudyGoalPageFragment fragment = (StudyGoalPageFragment)mArrayOfPageFragment.get(mStudyGoalIndex);
-		NoteInfo note = NoteHelper.getSharedInstance().getNote(0, mChapterIndex, mStudyGoalIndex);
-		mCrrNoteInfo = note;
+		mCrrNoteInfo = NoteHelper.getSharedInstance().getNote(0, mChapterIndex, mStudyGoalIndex);
 		if(mCrrNoteInfo == null)
 		{
 			mCrrNoteInfo = new NoteInfo();
@@ -675,7 +674,6 @@ public class StudyGoalActivity extends AppCompatActivity
 	// Video
 	private String getCurrentVideoFilename()
 	{
-		String filename = null;
-		return filename;
+		return null;
 	}
 }
