@@ -148,16 +148,16 @@ public class AllStudyGoalFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				StudyGoalInfo chapterInfo = mListAdapter.getChapterInfo(position);
+				StudyGoalInfo studyGoalInfo = mListAdapter.getChapterInfo(position);
 				
 				// Taps that map to no study goal are ignored.
-				if (null != chapterInfo) {
+				if (null != studyGoalInfo) {
 					Intent intent = new Intent(getActivity(), StudyGoalActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					
 					Bundle bundle = new Bundle();
-					bundle.putInt("ChapterIndex", chapterInfo.chapterIndex);
-					bundle.putInt("StudyGoalIndex", chapterInfo.itemIndex);
+					bundle.putInt("ChapterIndex", studyGoalInfo.chapterIndex);
+					bundle.putInt("StudyGoalIndex", studyGoalInfo.itemIndex);
 					intent.putExtras(bundle);
 					
 					startActivity(intent);
