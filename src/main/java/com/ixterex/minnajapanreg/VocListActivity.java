@@ -96,7 +96,7 @@ public class VocListActivity extends AppCompatActivity {
         // Falls back to chapter 0 when the extra is missing.
         mChapterIndex = intent.getIntExtra("ChapterIndex", 0);
         MinnaBook minnaBook = MinnaBook.getSharedInstance();
-        mChapterInfo = (ChapterInfo) minnaBook.getArrayOfChapterInfo().get(mChapterIndex);
+        mChapterInfo = minnaBook.getArrayOfChapterInfo().get(mChapterIndex);
         mArrayOfVocInfos = new ArrayList<>();
 
         SydWrapper sharedSyd = SydWrapper.getSharedInstance();

@@ -268,7 +268,7 @@ public class VocMemoActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.voc_memo, menu);
 
-        MenuItem toggleVocMark = (MenuItem)menu.findItem(R.id.action_toggle_voc_mark);
+        MenuItem toggleVocMark = menu.findItem(R.id.action_toggle_voc_mark);
         if (toggleVocMark != null) {
             if (1 == mVocMarkFilter) {
                 toggleVocMark.setIcon(R.drawable.content_bt_show02);

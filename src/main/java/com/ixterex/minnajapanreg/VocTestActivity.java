@@ -113,7 +113,7 @@ public class VocTestActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         mChapterIndex = intent.getIntExtra("ChapterIndex", 0);
-        mChapterInfo = (ChapterInfo) MinnaBook.getSharedInstance().getArrayOfChapterInfo().get(mChapterIndex);
+        mChapterInfo = MinnaBook.getSharedInstance().getArrayOfChapterInfo().get(mChapterIndex);
 
 		SydWrapper sydWrapper = SydWrapper.getSharedInstance();
         GlobalHelper globalHelper = GlobalHelper.getSharedInstance();
