@@ -48,7 +48,7 @@ public class VocListActivity extends AppCompatActivity {
 
     private ImageButton mBtnPlayStop;
 
-    private static final int PLAYER_TIME_QUERY = 0xC9;
+    private static final int PLAYER_TIME_QUERY = 201;
     private static final long TIME_QUERY_INTERVAL = 50; // ms
 
 
