@@ -142,10 +142,10 @@ public class VocListActivity extends AppCompatActivity {
         // entries both stay 0, so play-all stops on the first poll.
         mAudioEndTime = 0;
         mAudioBeginTime = 0;
-        int vocInfos = mArrayOfVocInfos.size();
-        if (vocInfos > 0) {
+        int vocCount = mArrayOfVocInfos.size();
+        if (vocCount > 0) {
             mAudioBeginTime = mArrayOfVocInfos.get(0).beginningAudioTime;
-            mAudioEndTime = mArrayOfVocInfos.get(vocInfos - 1).endingAudioTime;
+            mAudioEndTime = mArrayOfVocInfos.get(vocCount - 1).endingAudioTime;
         }
 
         mListView = (ListView) findViewById(R.id.listview1);
@@ -373,8 +373,7 @@ public class VocListActivity extends AppCompatActivity {
             View itemView = null;
 
             if (null == convertView) {
-                View view = LayoutInflater.from(mContext).inflate(R.layout.listview_voc_item, parent, false);
-                itemView = view;
+                itemView = LayoutInflater.from(mContext).inflate(R.layout.listview_voc_item, parent, false);
             } else {
                 itemView = convertView;
             }
