@@ -592,7 +592,7 @@ public class VocTestActivity extends AppCompatActivity {
         VocTestStateHelper vocTestState = VocTestStateHelper.getSharedInstance();
 
         String msgStatistic = getResources().getString(R.string.msg_voc_test_statistic);
-        int numberOfQuestions = vocTestState.getCorrectCount(mChapterIndex);
+        int numberOfCorrect = vocTestState.getCorrectCount(mChapterIndex);
         int numberOfDone = mCrrVocIndex;
 
         if (mChosenAnswer < 0)
@@ -600,7 +600,7 @@ public class VocTestActivity extends AppCompatActivity {
         else
             numberOfDone = mCrrVocIndex + 1;
 
-        String msg = String.format(msgStatistic, mArrayOfQuestionOrder.size(), numberOfDone, numberOfQuestions, numberOfDone - numberOfQuestions);
+        String msg = String.format(msgStatistic, mArrayOfQuestionOrder.size(), numberOfDone, numberOfCorrect, numberOfDone - numberOfCorrect);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(VocTestActivity.this);
 
