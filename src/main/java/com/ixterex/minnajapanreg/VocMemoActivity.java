@@ -432,14 +432,14 @@ public class VocMemoActivity extends AppCompatActivity {
 
     private boolean initAudioPlayer() {
         //=== Audio Init ===//
-        String AudioFile = getString(R.string.mp3_filename);
+        String audioFile = getString(R.string.mp3_filename);
 
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             // Every exception is logged and swallowed; the prepared listener then never fires and
             // playback stays disabled.
-            AssetFileDescriptor afrd = getAssets().openFd(AudioFile);
+            AssetFileDescriptor afrd = getAssets().openFd(audioFile);
             mMediaPlayer.setDataSource(afrd.getFileDescriptor(), afrd.getStartOffset(), afrd.getLength());
             afrd.close();
             // Preparation is asynchronous; the listeners set below are in place before it can
@@ -560,21 +560,21 @@ public class VocMemoActivity extends AppCompatActivity {
             return;
         }
 
-        VocInfo vocGroup = mArrayOfVocInfos.get(mCrrVocIndex);
-        textActName.setText(vocGroup.vocName);
+        VocInfo vocInfo = mArrayOfVocInfos.get(mCrrVocIndex);
+        textActName.setText(vocInfo.vocName);
 
         WebView webview = (WebView)findViewById(R.id.content_webview);
         StringBuilder strBuilder = new StringBuilder();
         String style_P = "<html><head><style type=\"text/css\">body{font-size:16pt;line-height:140%;background-color:transparent;font-family:Arial;text-align:center;}p{padding:4px; margin:0;}.textTitle{color:#0055a0;}.textContent{color:#000000;}</style></head><body>";
         strBuilder.append(style_P);
-        if (vocGroup.kanzi != null && vocGroup.kanzi.length() > 0) {
-            strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br><br>", getResources().getString(R.string.voc_memo_kanzi), vocGroup.kanzi));
+        if (vocInfo.kanzi != null && vocInfo.kanzi.length() > 0) {
+            strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br><br>", getResources().getString(R.string.voc_memo_kanzi), vocInfo.kanzi));
         }
-        if (vocGroup.tone != null && vocGroup.tone.length() > 0) {
-            strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br><br>", getResources().getString(R.string.voc_memo_tone), vocGroup.tone));
+        if (vocInfo.tone != null && vocInfo.tone.length() > 0) {
+            strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br><br>", getResources().getString(R.string.voc_memo_tone), vocInfo.tone));
         }
-        if (vocGroup.translation != null && vocGroup.translation.length() > 0) {
-            strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br>", getResources().getString(R.string.voc_memo_translation), vocGroup.translation));
+        if (vocInfo.translation != null && vocInfo.translation.length() > 0) {
+            strBuilder.append(String.format("<span class=\"textTitle\">%s</span><span class=\"textContent\">%s</span><br>", getResources().getString(R.string.voc_memo_translation), vocInfo.translation));
         }
         strBuilder.append("</body></html>");
         // Asset base URL lets the HTML refer to files bundled in the app's assets.
@@ -585,7 +585,7 @@ public class VocMemoActivity extends AppCompatActivity {
 
         ImageView image = (ImageView)findViewById(R.id.image_star);
         if (image != null) {
-            WordMarkEntry wordMark = WordMarkDAO.getSharedInstance().getRecord(mChapterIndex, vocGroup.vocName);
+            WordMarkEntry wordMark = WordMarkDAO.getSharedInstance().getRecord(mChapterIndex, vocInfo.vocName);
             // A missing record counts the same as an unmarked word.
             if (wordMark != null && wordMark.markValue != 0) {
                 image.setBackgroundResource(R.drawable.content_bt_mark01a);
