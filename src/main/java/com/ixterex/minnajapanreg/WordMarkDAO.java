@@ -173,8 +173,8 @@ public class WordMarkDAO {
             String whereClause = KEY_ID + "=" + entry.rowId;
             ContentValues args = new ContentValues();
             args.put(MARK_COLUMN, mark);
-            int i = mDatabase.update(TABLE_NAME, args, whereClause, null);
-            if (i <= 0) {
+            int updatedRows = mDatabase.update(TABLE_NAME, args, whereClause, null);
+            if (updatedRows <= 0) {
                 return false;
             }
         } else {
@@ -182,8 +182,8 @@ public class WordMarkDAO {
             entry.word = word;
             entry.chapterIndex = chapter;
             entry.markValue = mark;
-            long i = insert(entry);
-            if (i <= 0) {
+            long rowId = insert(entry);
+            if (rowId <= 0) {
                 return false;
             }
         }
