@@ -118,9 +118,9 @@ public class VocabularyFragment extends Fragment {
                         inflate(R.layout.listview_content_item, parent, false);
             }
 
-            String aStr = mArrayOfUnits.get(position);
+            String unitName = mArrayOfUnits.get(position);
             TextView tv = (TextView) convertView.findViewById(R.id.textViewName);
-            tv.setText(aStr);
+            tv.setText(unitName);
             return convertView;
         }
     }
