@@ -93,7 +93,7 @@ public class SearchActivity extends AppCompatActivity {
 				}
 				
 				// bookmarkType: 0 = study goal, 1 = conversation, 2 = short talk
-				if(bookmarkInfo.bookmarkType == 0)
+				if(bookmarkInfo.bookmarkType == BookmarkInfo.BOOKMARK_TYPE_STUDY_GOALS)
 				{
 					Intent intent = new Intent(SearchActivity.this, StudyGoalActivity.class);
 					Bundle bundle = new Bundle();
@@ -103,7 +103,7 @@ public class SearchActivity extends AppCompatActivity {
 					
 					startActivity(intent);
 				}
-				else if(1 == bookmarkInfo.bookmarkType)
+				else if(BookmarkInfo.BOOKMARK_TYPE_CONVERSATION == bookmarkInfo.bookmarkType)
 				{
 					Intent intent = new Intent(SearchActivity.this, ConversationActivity.class);
 					Bundle bundle = new Bundle();
@@ -113,7 +113,7 @@ public class SearchActivity extends AppCompatActivity {
 					
 					startActivity(intent);
 				}
-				else if(2 == bookmarkInfo.bookmarkType)
+				else if(BookmarkInfo.BOOKMARK_TYPE_SHORTTALK == bookmarkInfo.bookmarkType)
 				{
 					Intent intent = new Intent(SearchActivity.this, ShortTalkActivity.class);
 					Bundle bundle = new Bundle();
@@ -223,7 +223,7 @@ public class SearchActivity extends AppCompatActivity {
 					// up with the chapter nodes; an index past its end throws here.
 					ChapterInfo chapterInfo = mArrayOfChapterInfo.get(bookmarkInfo.chapterIndex);
 					
-					if(bookmarkInfo.bookmarkType == 0)
+					if(bookmarkInfo.bookmarkType == BookmarkInfo.BOOKMARK_TYPE_STUDY_GOALS)
 					{
 						ArrayList<String> arrayOfStudyGoals = sydWrapper.getArrayOfStudyGoals(chapterNode);
 	
@@ -235,7 +235,7 @@ public class SearchActivity extends AppCompatActivity {
 							textViewSubTitle.setText(chapterInfo.chapterName);						
 						}
 					}
-					else if(1 == bookmarkInfo.bookmarkType)
+					else if(BookmarkInfo.BOOKMARK_TYPE_CONVERSATION == bookmarkInfo.bookmarkType)
 					{	
 						SyTreeNode<SyItem> conversationNode = sydWrapper.findConversationNode(chapterNode);
 						if(conversationNode != null)
@@ -248,7 +248,7 @@ public class SearchActivity extends AppCompatActivity {
 							}
 						}
 					}
-					else if(2 == bookmarkInfo.bookmarkType)
+					else if(BookmarkInfo.BOOKMARK_TYPE_SHORTTALK == bookmarkInfo.bookmarkType)
 					{
 						SyTreeNode<SyItem> shortTalkNode = sydWrapper.findShortTalkNode(chapterNode);
 						if(shortTalkNode != null)
