@@ -100,7 +100,7 @@ public class GlobalHelper
 				int rhPos;
 				int minute;
 				int second;
-				int milliSecond;
+				int tenthSecond;
 				// parsing begin time
 				nextPos = contentText.indexOf(":", beginIndex);
 				if (nextPos > 0)
@@ -116,10 +116,10 @@ public class GlobalHelper
 						nextPos = contentText.indexOf("-", beginIndex);
 						if (nextPos > 0)
 						{
-							milliSecond = Integer.valueOf(contentText.substring(beginIndex, nextPos));
+							tenthSecond = Integer.valueOf(contentText.substring(beginIndex, nextPos));
 							// The third field counts tenths of a second: 1:05:3 gives 60 + 5 + 0.3
 							// = 65.3 seconds, written as 65300 ms.
-							double begin = 60*minute + second + milliSecond*0.1f;
+							double begin = 60*minute + second + tenthSecond*0.1f;
 							// Only the first tag sets the overall begin time; endTime keeps being
 							// overwritten, so it ends at the last tag.
 							if (beginTimeFlag)
@@ -142,8 +142,8 @@ public class GlobalHelper
 									nextPos = contentText.indexOf(">", beginIndex);
 									if (nextPos > 0)
 									{
-										milliSecond = Integer.valueOf(contentText.substring(beginIndex, nextPos));
-										endTime = 60*minute + second + milliSecond*0.1f;
+										tenthSecond = Integer.valueOf(contentText.substring(beginIndex, nextPos));
+										endTime = 60*minute + second + tenthSecond*0.1f;
 										nextPos += ">".length();
 
 										// append link
@@ -224,7 +224,7 @@ public class GlobalHelper
 				int rhPos;
                 int minute;
                 int second;
-                int milliSecond;
+                int tenthSecond;
 				// parsing begin time
 				nextPos = vocContent.indexOf(":", beginIndex);
 				if (nextPos > 0)
@@ -239,8 +239,8 @@ public class GlobalHelper
 						nextPos = vocContent.indexOf("-", beginIndex);
 						if (nextPos > 0)
 						{
-							milliSecond = Integer.valueOf(vocContent.substring(beginIndex, nextPos));
-							double begin = 60*minute + second + milliSecond*0.1f;
+							tenthSecond = Integer.valueOf(vocContent.substring(beginIndex, nextPos));
+							double begin = 60*minute + second + tenthSecond*0.1f;
 							if (beginTimeFlag)
 							{
 								beginTime = begin;
@@ -260,8 +260,8 @@ public class GlobalHelper
 									nextPos = vocContent.indexOf(">", beginIndex);
 									if (nextPos > 0)
 									{
-                                        milliSecond = Integer.valueOf(vocContent.substring(beginIndex, nextPos));
-                                        endTime = 60*minute + second + milliSecond*0.1f;
+                                        tenthSecond = Integer.valueOf(vocContent.substring(beginIndex, nextPos));
+                                        endTime = 60*minute + second + tenthSecond*0.1f;
                                         nextPos += ">".length();
                                     }
 								}
