@@ -67,8 +67,7 @@ public class UpgradeActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	actionBar.setDisplayHomeAsUpEnabled(true);
-	        String title_activity_upgrade = getResources().getString(R.string.title_activity_upgrade);
-			actionBar.setTitle(title_activity_upgrade);
+			actionBar.setTitle(getResources().getString(R.string.title_activity_upgrade));
         }
         
         mInputEditText = (EditText)findViewById(R.id.edittext_input);
