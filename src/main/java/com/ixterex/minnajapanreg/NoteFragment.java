@@ -38,10 +38,10 @@ public class NoteFragment extends Fragment {
 
 		public NoteListAdapter(Context context) {
 			mContext = context;
-			MinnaBook ref = MinnaBook.getSharedInstance();
+			MinnaBook minnaBook = MinnaBook.getSharedInstance();
 			// Chapter names are looked up by a note's chapterIndex, so this list must be indexed
 			// the same way notes store it.
-			mArrayOfChapterInfo = ref.getArrayOfChapterInfo();
+			mArrayOfChapterInfo = minnaBook.getArrayOfChapterInfo();
 		}
 
 		@Override
@@ -69,8 +69,8 @@ public class NoteFragment extends Fragment {
 			// Reuses a recycled cell when the list passes one and inflates a new one only
 			// otherwise.
 			if (cell == null) {
-				LayoutInflater ref = LayoutInflater.from(mContext);
-				cell = ref.inflate(R.layout.listview_cell_subtitle, parent, false);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
+				cell = inflater.inflate(R.layout.listview_cell_subtitle, parent, false);
 			}
 
 			TextView txtMain = (TextView)cell.findViewById(R.id.textview_maintitle);

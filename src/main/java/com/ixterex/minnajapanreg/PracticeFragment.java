@@ -130,8 +130,8 @@ public class PracticeFragment extends Fragment {
 			View cell = convertView;
 
 			if (cell == null) {
-				LayoutInflater ref = LayoutInflater.from(mContext);
-				cell = ref.inflate(R.layout.layout_chapter_cell, parent, false);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
+				cell = inflater.inflate(R.layout.layout_chapter_cell, parent, false);
 			}
 
 	    	TextView txtMain = (TextView)cell.findViewById(R.id.textview_chaptername);
