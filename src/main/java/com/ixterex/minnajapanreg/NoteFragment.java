@@ -125,8 +125,7 @@ public class NoteFragment extends Fragment {
 
 				// Note types: 0 = study goal, 1 = conversation, 2 = short talk
 				if (record.noteType == 0) {
-					Intent intent;
-					intent = new Intent(getActivity(), StudyGoalActivity.class);
+					Intent intent = new Intent(getActivity(), StudyGoalActivity.class);
 					// CLEAR_TOP brings back an existing instance of the target screen and drops
 					// screens stacked above it.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -139,8 +138,7 @@ public class NoteFragment extends Fragment {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else if (1 == record.noteType) {
-					Intent intent;
-					intent = new Intent(getActivity(), ConversationActivity.class);
+					Intent intent = new Intent(getActivity(), ConversationActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					Bundle bundle = new Bundle();
@@ -149,8 +147,7 @@ public class NoteFragment extends Fragment {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else if (2 == record.noteType) {
-					Intent intent;
-					intent = new Intent(getActivity(), ShortTalkActivity.class);
+					Intent intent = new Intent(getActivity(), ShortTalkActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					Bundle bundle = new Bundle();
