@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -199,7 +200,7 @@ public class PracticeActivity extends AppCompatActivity {
 					stringBuilder.append("</body></html>");
 					myWebView.loadDataWithBaseURL("file:///android_asset/", stringBuilder.toString(), "text/html", "utf-8", "");
 					// Transparent background lets the layout's colour show behind the answer.
-					myWebView.setBackgroundColor(0x00000000);
+					myWebView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		});
@@ -280,7 +281,7 @@ public class PracticeActivity extends AppCompatActivity {
 		WebView myWebView = (WebView)findViewById(R.id.answer_webview); 
 		if (myWebView != null) { 
 			myWebView.loadDataWithBaseURL("file:///android_asset/", "", "text/html", "utf-8", "");
-			myWebView.setBackgroundColor(0x00000000);
+			myWebView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
