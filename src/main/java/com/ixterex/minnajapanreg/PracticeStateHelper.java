@@ -11,7 +11,7 @@ import java.io.StreamCorruptedException;
 import java.util.HashMap;
 
 /**
- * Keeps the practice position per content filename in one shared map, persisted as a serialized
+ * Keeps the practice position per question set name in one shared map, persisted as a serialized
  * HashMap.
  */
 public class PracticeStateHelper {	
@@ -99,30 +99,30 @@ public class PracticeStateHelper {
 		return bSucceeded;
 	}
 	
-	public void setCurrentPos(String filenameForContent, int pos)
+	public void setCurrentPos(String setName, int pos)
 	{
 		if(mMapOfStates == null)
 		{
 			return;
 		}
 		
-		mMapOfStates.put(filenameForContent, pos);
+		mMapOfStates.put(setName, pos);
 		// Every position change rewrites the whole map to disk, and a failed write is ignored
 		// here.
 		savePracticeStatesToFile();
 	}
 	
-	public int getCurrentPos(String filenameForContent)
+	public int getCurrentPos(String setName)
 	{
 		if(mMapOfStates == null)
 		{
 			return 0;
 		}
 		
-		Integer pos = mMapOfStates.get(filenameForContent);
+		Integer pos = mMapOfStates.get(setName);
 		if(pos == null)
 		{
-			// Content with no saved position starts at 0.
+			// A set with no saved position starts at 0.
 			return 0;
 		}
 		
