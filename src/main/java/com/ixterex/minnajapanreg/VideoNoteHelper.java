@@ -14,7 +14,7 @@ public class VideoNoteHelper {
 
 	private static VideoNoteHelper _sharedInstance = new VideoNoteHelper();
 	private String mFilenameForNotes;
-	private HashMap <String, String> mMapOfStates = new HashMap<String, String>();
+	private HashMap <String, String> mMapOfNotes = new HashMap<String, String>();
 
 	public static VideoNoteHelper getSharedInstance() {
 		return _sharedInstance;
@@ -30,7 +30,7 @@ public class VideoNoteHelper {
 			FileInputStream fileInputStream = new FileInputStream(filename);
 			try {
 				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-				mMapOfStates = (HashMap<String, String>) objectInputStream.readObject();
+				mMapOfNotes = (HashMap<String, String>) objectInputStream.readObject();
 				ret = true;
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
@@ -49,7 +49,7 @@ public class VideoNoteHelper {
 	public boolean saveNotesToFile() {
 		if (mFilenameForNotes == null || mFilenameForNotes.length() == 0)
 			return false;
-		if (mMapOfStates == null)
+		if (mMapOfNotes == null)
 			return false;
 		
 		boolean ret = false;
@@ -57,7 +57,7 @@ public class VideoNoteHelper {
 			FileOutputStream fileOutputStream = new FileOutputStream(mFilenameForNotes);
 			try {
 				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-				objectOutputStream.writeObject(mMapOfStates);
+				objectOutputStream.writeObject(mMapOfNotes);
 				objectOutputStream.close();
 				ret = true;
 			} finally {
@@ -70,26 +70,26 @@ public class VideoNoteHelper {
 	}
 	
 	public int getNumberOfNotes() {
-		if (mMapOfStates == null)
+		if (mMapOfNotes == null)
 			return 0;
-		return mMapOfStates.size();
+		return mMapOfNotes.size();
 	}
 	
 	public String getNoteOfChapter(int chapterIndex) {
 		String keyOfMap = String.format("Chapter_%d", chapterIndex);
-		return mMapOfStates.get(keyOfMap);
+		return mMapOfNotes.get(keyOfMap);
 	}
 	
 	public void setNote(int chapterIndex, String content) {
 		String keyOfMap = String.format("Chapter_%d", chapterIndex);
 		if (content != null && content.length() > 0) {
-			String current = mMapOfStates.get(keyOfMap);
+			String current = mMapOfNotes.get(keyOfMap);
 			if (current != null && current.compareTo(content) == 0)
 				return;
-			mMapOfStates.put(keyOfMap, content);
+			mMapOfNotes.put(keyOfMap, content);
 			saveNotesToFile();
-		} else if (mMapOfStates.get(keyOfMap) != null) {
-			mMapOfStates.remove(keyOfMap);
+		} else if (mMapOfNotes.get(keyOfMap) != null) {
+			mMapOfNotes.remove(keyOfMap);
 			saveNotesToFile();
 		}
 	}
