@@ -38,10 +38,10 @@ public class NoteFragment extends Fragment {
 
 		public NoteListAdapter(Context context) {
 			mContext = context;
-			MinnaBook ref = MinnaBook.getSharedInstance();
+			MinnaBook minnaBook = MinnaBook.getSharedInstance();
 			// Chapter names are looked up by a note's chapterIndex, so this list must be indexed
 			// the same way notes store it.
-			mArrayOfChapterInfo = ref.getArrayOfChapterInfo();
+			mArrayOfChapterInfo = minnaBook.getArrayOfChapterInfo();
 		}
 
 		@Override
@@ -69,8 +69,8 @@ public class NoteFragment extends Fragment {
 			// Reuses a recycled cell when the list passes one and inflates a new one only
 			// otherwise.
 			if (cell == null) {
-				LayoutInflater ref = LayoutInflater.from(mContext);
-				cell = ref.inflate(R.layout.listview_cell_subtitle, parent, false);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
+				cell = inflater.inflate(R.layout.listview_cell_subtitle, parent, false);
 			}
 
 			TextView txtMain = (TextView)cell.findViewById(R.id.textview_maintitle);
@@ -125,8 +125,7 @@ public class NoteFragment extends Fragment {
 
 				// Note types: 0 = study goal, 1 = conversation, 2 = short talk
 				if (record.noteType == 0) {
-					Intent intent;
-					intent = new Intent(getActivity(), StudyGoalActivity.class);
+					Intent intent = new Intent(getActivity(), StudyGoalActivity.class);
 					// CLEAR_TOP brings back an existing instance of the target screen and drops
 					// screens stacked above it.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -139,8 +138,7 @@ public class NoteFragment extends Fragment {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else if (1 == record.noteType) {
-					Intent intent;
-					intent = new Intent(getActivity(), ConversationActivity.class);
+					Intent intent = new Intent(getActivity(), ConversationActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					Bundle bundle = new Bundle();
@@ -149,8 +147,7 @@ public class NoteFragment extends Fragment {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else if (2 == record.noteType) {
-					Intent intent;
-					intent = new Intent(getActivity(), ShortTalkActivity.class);
+					Intent intent = new Intent(getActivity(), ShortTalkActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					Bundle bundle = new Bundle();
