@@ -162,7 +162,7 @@ public class StudyGoalActivity extends AppCompatActivity
 								endTime = Integer.parseInt(wavetimeData.get(2));
 							}
 							BookmarkInfo bookmarkInfo = new BookmarkInfo();
-							bookmarkInfo.bookmarkType = 0;
+							bookmarkInfo.bookmarkType = BookmarkInfo.BOOKMARK_TYPE_STUDY_GOALS;
 							bookmarkInfo.chapterIndex = mChapterIndex;
 							bookmarkInfo.itemIndex = idx;
 
@@ -292,7 +292,7 @@ public class StudyGoalActivity extends AppCompatActivity
 
 				// save bookmark
 				BookmarkInfo bookmarkInfo = new BookmarkInfo();
-				bookmarkInfo.bookmarkType = 0;
+				bookmarkInfo.bookmarkType = BookmarkInfo.BOOKMARK_TYPE_STUDY_GOALS;
 				bookmarkInfo.chapterIndex = mChapterIndex;
 				bookmarkInfo.itemIndex = mStudyGoalIndex;
 
@@ -319,7 +319,7 @@ public class StudyGoalActivity extends AppCompatActivity
 
 				// remove bookmark
 				BookmarkInfo bookmarkInfo = new BookmarkInfo();
-				bookmarkInfo.bookmarkType = 0;
+				bookmarkInfo.bookmarkType = BookmarkInfo.BOOKMARK_TYPE_STUDY_GOALS;
 				bookmarkInfo.chapterIndex = mChapterIndex;
 				bookmarkInfo.itemIndex = mStudyGoalIndex;
 
