@@ -31,7 +31,6 @@ public class MebookHeader {
 
 			//load Tag
 			if (syin.readFixedString(SY_TAG.length()).compareTo(SY_TAG) != 0) {
-				syin.close();
 				throw new MebookException ("Not a Mebook");
 			}
 			
@@ -52,7 +51,6 @@ public class MebookHeader {
 			// if chapter count==0, DataPosition still skips one chapter info block (40 bytes)
 			int chapterTemp = (mChapterCount==0) ? 1:mChapterCount;
 			mDataPosition = syin.getFilePointer() + 62 + chapterTemp * CHAPTER_INFO_SIZE;
-			syin.close();
 			return mDataPosition - offset;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

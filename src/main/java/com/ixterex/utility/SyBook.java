@@ -286,7 +286,6 @@ public abstract class SyBook<T> extends MebookData {
 			jin.setCharsetName("UTF-16LE");
 			jin.seek(offset);
 			res = buildTree(jin, BT_HEAD_ONLY);
-			jin.close();
 			mImgRoot = null;
 		} catch (IOException e) {
 			e.printStackTrace();
